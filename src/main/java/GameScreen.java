@@ -1,0 +1,967 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen {
+
+	public static final int screenWidth = Main.screenWidth(), screenHeight = Main.screenHeight(), rightWall = screenWidth - 15,
+			launchY = screenHeight - 38, floorY = screenHeight - 24, topLimit = screenHeight - 58,
+			levelCycle = Engine.backgroundCount;
+
+	// sine table for one quarter turn, scaled to 126
+	public static final byte[] levelData = Main.loadBytes("/k30.hex", false), STRIKE = new byte[] { 
+		       0,   3,   6,   9,  12,  15,  18,  21,
+		      24,  27,  30,  33,  36,  39,  42,  45,
+		      48,  51,  54,  57,  59,  62,  65,  67,
+		      70,  73,  75,  78,  80,  82,  85,  87,
+		      89,  91,  94,  96,  98, 100, 102, 103,
+		     105, 107, 108, 110, 112, 113, 114, 116,
+		     117, 118, 119, 120, 121, 122, 123, 123,
+		     124, 125, 125, 126, 126, 126, 126, 126 
+		 };
+
+	// obstacle points relative to the bar
+	public static final long[][] obstacleOffsets = { { 2, 2 }, { 10, 2 }, { 42, 2 } };
+
+	public static Graphics updateBuffer, shotBuffer;
+	public static Image backBuffer, shotHintBuffer;
+	public static int[] bestScores;
+
+	public Sprite sprBall;
+	public Sprite sprBar[];
+	public int barTipX;
+	public int barSide;
+	public int phase;
+	public int barWidth;
+	public int b_x;
+	public int barY;
+	public boolean downPressed;
+	public long aimAngle;
+	public int barOffset;
+	public int barOffsetMax;
+	public long[][] obstaclePositions;
+	// ball position and velocity, 16.16 fixed point
+	public long savx, savy;
+	public long drag_x, drag_y;
+	public long downAccel, leftAccel, rightAccel, upAccel;
+	public long timeLeft;
+	public long dragStartAngle;
+	public long dragStartForce;
+	public long dotPhase;
+	public long aimPower;
+	public byte shotState;
+	public Sprite splashImage;
+	public int ballsLeft;
+	public boolean leftPressed;
+	public int info_lvl = Main.currentLevel;
+	public int state;
+	public boolean flashState;
+	public int savedDelay;
+	public int savedState;
+	public long lastFrameTime;
+	public boolean dirty = true;
+	public boolean rightPressed;
+	public int[] obstacleSizes;
+	public String leftSoftText, timeUpText, bestTimeText, levelText, loadingText, pressKeyText, rightSoftText,
+			newRecordText, levelCompleteText;
+	public Sprite sprBamboo;
+	public int bestLevelIndex;
+	public Sprite sprBarRim;
+	public int dragStartX;
+	public int dragStartY;
+	public long lastTapTime;
+	public boolean dragging;
+	public int dotColor;
+	public int hintLength;
+	public boolean upPressed;
+	public int result = 0;
+
+	public GameScreen() {
+		sprBall = null;
+		sprBar = new Sprite[2];
+		sprBarRim = null;
+		sprBamboo = null;
+		lastTapTime = 0L;
+		obstacleSizes = new int[] { 8, 8, 4 };
+		obstaclePositions = new long[obstacleOffsets.length][2];
+		initGame(true);
+		resetBallPos();
+	}
+
+	public final int speed() {
+		// The bar moves faster the farther out it is: 4 plus twice its offset in pixels.
+		return 4 + (barOffset >> 15);
+	}
+
+	// loses part of the speed on a bounce
+	public final void reverseVector(boolean horizontal) {
+		long len = sqrt(drag_x * drag_x + drag_y * drag_y);
+		if (len == 0L) {
+			len = 1L;
+		}
+		long nx = div(drag_x, len);
+		long ny = div(drag_y, len);
+		// Scale between 0.5 and 1.0. The share of speed along the surface is kept and the share
+		// into it is halved. A wall uses ny², the floor nx², so a head-on hit halves the speed.
+		long factor = 32768L + (Math.min(Math.abs(nx * (horizontal ? 0L : nx) + ny * (horizontal ? ny : 0L)
+				>> 16), 65536L) * 32768L >> 16);
+		drag_x = drag_x * factor >> 16;
+		drag_y = drag_y * factor >> 16;
+	}
+
+	public final void bamboo_cross(int index, int size, Graphics g) {
+		long dx = savx - obstaclePositions[index][0];
+		long dy = savy - obstaclePositions[index][1];
+		// Hit radius squared in 16.16 is 32*(size+2): 320 px² for size 8 and 192 for size 4.
+		if (mul(dx, dx) + mul(dy, dy) <= 32L * (size + 2) << 16) {
+			long nx0 = savx - obstaclePositions[index][0];
+			long ny0 = savy - obstaclePositions[index][1];
+			long len = sqrt(mul(nx0, nx0) + mul(ny0, ny0));
+			long nx = div(nx0, len);
+			long ny = div(ny0, len);
+			long dot = mul(drag_x, nx) + mul(drag_y, ny);
+			long px = mul(nx, dot);
+			long py = mul(ny, dot);
+			// Reflects only while the ball moves toward the obstacle, so a ball still inside after
+			// a bounce is not turned back. The reflected velocity keeps 52428/65536, or 0.8.
+			if (mul(0L - px, nx) >= 0L) {
+				long vx = drag_x - px;
+				long vy = drag_y - py;
+				drag_x = vx - px;
+				drag_y = vy - py;
+				drag_x = mul(drag_x, 52428L);
+				drag_y = mul(drag_y, 52428L);
+			}
+		}
+	}
+
+	public final int cos(int angle) {
+		// A quarter turn is 64 table steps, 64 << 16.
+		return sin(angle + 4194304);
+	}
+
+	private static final long div(long a, long b) {
+		return (a << 16) / b;
+	}
+
+	public static final void sp(Graphics g, int x, int y, int w, int h) {
+		g.fillRect(x << 1, y << 1, w << 1, h << 1);
+	}
+
+	public final void next_st() {
+		state = 8;
+	}
+
+	// moves the ball; true once it rests on the floor
+	public final boolean isOnTheGround(Graphics g, long d_time) {
+		while (d_time > 0L) {
+			long step = d_time;
+			// Substeps of at most 1966 (about 0.03 s) keep bounces and obstacle tests from being
+			// skipped. A capped frame of 6553 runs as three full steps and one of 655.
+			if (step > 1966L) {
+				step = 1966L;
+			}
+			d_time -= step;
+			savx += drag_x * step >> 16;
+			savy += drag_y * step >> 16;
+			long friction = 65536L - (3276L * step >> 16);
+			drag_x = drag_x * friction >> 16;
+			drag_y = drag_y * friction >> 16;
+			drag_y += 300L * step;
+			for (int i = 0; i < obstaclePositions.length; i++) {
+				bamboo_cross(i, obstacleSizes[i], g);
+			}
+			int x1 = (int) (savx >> 16);
+			int x2 = (int) (savy >> 16);
+			// Reverses only while still moving into the wall, so a ball past the wall for several
+			// steps does not flip every step.
+			if (x1 <= 10 + 5 && drag_x < 0L || x1 >= rightWall && drag_x > 0L) {
+				reverseVector(true);
+				drag_x = 0L - drag_x;
+			}
+			if (x2 >= floorY && drag_y > 0L) {
+				reverseVector(false);
+				// Mirrors the overshoot back above the floor. With floorY 296 and y 300 the ball
+				// goes to 292.
+				int bounceY = floorY - (x2 - floorY);
+				drag_y = 0L - drag_y;
+				savy = bounceY << 16;
+				// Phase 2 means the bar was hit. The first floor contact after that starts the bar
+				// sliding out.
+				if (phase == 2) {
+					phase = 3;
+					barOffset = 0;
+				}
+			}
+			// Below 10 px/s on both axes and within 2 px of the floor, the ball stops and the shot
+			// ends.
+			if (Math.abs(drag_x) < 655360L && Math.abs(drag_y) < 655360L && savy >> 16 > floorY - 2) {
+				drag_x = 0L;
+				drag_y = 0L;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void timeStep(long d_time) {
+		switch (phase) {
+		case 1:
+			barOffset = (int) (barOffset - d_time * speed());
+			if (barOffset < 0) {
+				barOffset = 0;
+				phase = 0;
+			}
+			updateMenuLayout();
+			break;
+		case 3:
+			barOffset = (int) (barOffset + d_time * speed());
+			if (barOffset > barOffsetMax) {
+				barOffset = barOffsetMax;
+				phase = 4;
+			}
+			updateMenuLayout();
+			break;
+		case 4:
+			phase = 5;
+			if (ballsLeft > 0) {
+				ballsLeft--;
+				drawBallIcons();
+			}
+			// The level ends when ballsLeft reaches 0. Phases 6 and 7 each wait one step before
+			// phase 8.
+			if (ballsLeft == 0) {
+				phase = 6;
+			}
+			break;
+		case 5:
+			phase = 1;
+			if (barSide == 0) {
+				barSide = 1;
+				barOffset = barOffsetMax;
+			} else {
+				barSide = 0;
+				barOffset = barOffsetMax;
+			}
+			barY = 20 + Main.random(topLimit - 20);
+			break;
+		case 6:
+			phase = 7;
+			break;
+		case 7:
+			phase = 8;
+			break;
+		case 8: {
+			phase = 0;
+			int time = (int) (timeLeft >> 16);
+			// The best score is the most time left, in whole seconds. Phase 9 marks a new record
+			// for the level-complete message.
+			if (time > bestScores[bestLevelIndex]) {
+				bestScores[bestLevelIndex] = time;
+				phase = 9;
+			}
+			changeLevels();
+			break;
+		}
+		default:
+			break;
+		}
+		if (barSide == 0) {
+			// Side 0 hides barOffset of the bar past the left edge; side 1 hides it past the right
+			// edge.
+			b_x = 0 - barOffset >> 16;
+			barTipX = b_x + 28;
+		} else {
+			b_x = screenWidth - barWidth + (barOffset >> 16);
+			barTipX = b_x + barWidth - 28;
+		}
+	}
+
+	public final void restoreTrajectoryState() {
+		Engine.setFrameDelay(savedDelay);
+		state = savedState;
+		resetBallPos();
+		markDirty();
+	}
+
+	public final void exitGame() {
+		Engine.setFrameDelay(savedDelay);
+		result = 3;
+	}
+
+	public final void initGame(boolean nextLevel) {
+		state = 0;
+		shotState = 0;
+		flashState = true;
+		dirty = true;
+		leftPressed = false;
+		rightPressed = false;
+		upPressed = false;
+		downPressed = false;
+		leftAccel = 0L;
+		rightAccel = 0L;
+		upAccel = 0L;
+		downAccel = 0L;
+		savx = (long) screenWidth << 15;
+		savy = (long) floorY << 16;
+		drag_x = 0L;
+		drag_y = 0L;
+		// After four colour bytes come three bytes per level: balls, seconds and hint length.
+		// Levels past the table reuse its last entry.
+		int levelOffset = 4 + Math.min(levelData.length - 4 - 3, (info_lvl - 1) * 3);
+		ballsLeft = levelData[levelOffset];
+		// Adds one second less one unit so the clock first shows the stored value. For 30 this
+		// gives (31 << 16) - 1, whose whole part is 30.
+		timeLeft = 65536L + (levelData[levelOffset + 1] << 16) - 1L;
+		hintLength = levelData[levelOffset + 2];
+		aimAngle = hintLength == 0 ? 0L : -393216L;
+		aimPower = -1146880L;
+		bestLevelIndex = Math.min(bestScores.length - 1, info_lvl - 1);
+		// sprBamboo is loaded last, so it shows that all sprites exist; later calls reuse them.
+		if (sprBamboo == null) {
+			sprBall = Sprite.load("/k20.hex", 0);
+			sprBar[0] = Sprite.load("/k21.hex", 0);
+			sprBar[1] = Sprite.load("/k21.hex", 32);
+			sprBarRim = Sprite.load("/k22.hex", 0);
+			sprBamboo = Sprite.load("/k23.hex", 0);
+		}
+		phase = 5;
+		barSide = 1;
+		barWidth = sprBar[0].width;
+		barOffsetMax = barWidth << 16;
+		splashImage = null;
+		System.gc();
+		Main.compactMemory();
+		if (backBuffer == null) {
+			backBuffer = Image.createImage(screenWidth << 1, screenHeight << 1);
+			shotHintBuffer = Image.createImage(96, sprBarRim.frameHeight(11) << 1);
+			updateBuffer = backBuffer.getGraphics();
+			shotBuffer = shotHintBuffer.getGraphics();
+		}
+		int scr = 1 + (info_lvl - 1) % levelCycle;
+		Sprite.baseColor = levelData[0];
+		Sprite.altColor = 0;
+		new Sprite(4160, scr).draw(updateBuffer, 0, 0, 0);
+		System.gc();
+		Sprite.baseColor = levelData[1];
+		Sprite bg = new Sprite(4160, scr);
+		setClipRect(updateBuffer, 0, 0, screenWidth, 12);
+		bg.draw(updateBuffer, 0, 0, 0);
+		setClipRect(updateBuffer, 0, 0, screenWidth, screenHeight);
+		System.gc();
+		Sprite.baseColor = levelData[2];
+		Sprite.altColor = levelData[3];
+		Sprite tile = new Sprite(5184, scr);
+		setClipRect(updateBuffer, 0, screenHeight - 32, screenWidth, 32);
+		tile.draw(updateBuffer, 0, 0, screenHeight - 32 - 32 + 0 << 1);
+		setClipRect(updateBuffer, 0, 0, screenWidth, screenHeight);
+		System.gc();
+		sprBamboo.draw(updateBuffer, 0, 1, 1);
+		// Copies the background behind the ball icons before drawBallIcons draws any.
+		// drawBallIcons pastes this copy back first, so a smaller count leaves no old icons. It
+		// must stay after the background and bamboo are drawn.
+		shotBuffer.drawImage(backBuffer, 49 - screenWidth << 1, -2, 20);
+		drawBallIcons();
+		try {
+			dotColor = Integer.parseInt(Main.readString(0, "/k24.hex"));
+		} catch (Exception ex) {
+			dotColor = 12632256;
+		}
+		// phase 5 and barSide 1 are set above, so this first step flips the bar to side 0, fully
+		// hidden, and starts it sliding in (phase 1).
+		timeStep(0L);
+		if (pressKeyText == null) {
+			loadingText = Main.text(10);
+			leftSoftText = Main.text(5);
+			rightSoftText = Main.text(15);
+			pressKeyText = Main.text(7);
+		}
+		if (this.bestTimeText == null) {
+			levelText = Main.text(6);
+			levelCompleteText = Main.text(8);
+			timeUpText = Main.text(9);
+			newRecordText = Main.text(12);
+			this.bestTimeText = Main.text(11);
+		}
+		Engine.setFrameDelay(5);
+	}
+
+	public static final void initBestScores() {
+		bestScores = new int[levelData.length - 4 >> 1];
+		for (int i = 0; i < bestScores.length; i++) {
+			bestScores[i] = 0;
+		}
+	}
+
+	public final void keyPressed(int keyCode, int action) {
+		if (isLeftSoftKey(keyCode)) {
+			// Soft keys do nothing in states 4 and 5. While paused (state 3), left resumes and
+			// right exits; in other states either one pauses.
+			if (state != 4 && state != 5) {
+				if (state == 3) {
+					restoreTrajectoryState();
+				} else {
+					pause(true);
+				}
+			}
+			return;
+		}
+		if (isRightSoftKey(keyCode)) {
+			if (state != 4 && state != 5) {
+				if (state == 3) {
+					exitGame();
+				} else {
+					pause(false);
+				}
+			}
+			return;
+		}
+		switch (keyCode) {
+		// Key 42 is the star key; with cheats on it skips the level.
+		case 42:
+			if (Settings.cheatsEnabled) {
+				changeLevels();
+			}
+			break;
+		default:
+			switch (action) {
+			case 1:
+				upPressed = true;
+				break;
+			case 2:
+				leftPressed = true;
+				break;
+			case 5:
+				rightPressed = true;
+				break;
+			case 6:
+				downPressed = true;
+				break;
+			case 8:
+				switch (state) {
+				case 0:
+					state = 1;
+					break;
+				case 2:
+					if (shotState == 0) {
+						shotState = 1;
+					}
+					break;
+				case 4:
+					splashImage = null;
+					System.gc();
+					Main.compactMemory();
+					// changeLevels has already advanced info_lvl, so info_lvl - 2 picks the
+					// background of the level just finished.
+					splashImage = Sprite.loadSplash(1 + (info_lvl - 2) % levelCycle, 64);
+					state = 5;
+					break;
+				case 5:
+					state = 7;
+					break;
+				case 8:
+					state = 9;
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+	}
+
+	public final boolean isLeftSoftKey(int keyCode) {
+		return keyCode == Engine.leftSoftKey;
+	}
+
+	public final boolean isRightSoftKey(int keyCode) {
+		return keyCode == Engine.rightSoftKey;
+	}
+
+	public final void keyReleased(int keyCode, int action) {
+		if (!isLeftSoftKey(keyCode) && !isRightSoftKey(keyCode)) {
+			switch (action) {
+			case 1:
+				upPressed = false;
+				// Releasing a key resets its ramp, so the next press starts slowly again.
+				upAccel = 0L;
+				break;
+			case 2:
+				leftPressed = false;
+				leftAccel = 0L;
+				break;
+			case 5:
+				rightPressed = false;
+				rightAccel = 0L;
+				break;
+			case 6:
+				downPressed = false;
+				downAccel = 0L;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private static final long mul(long a, long b) {
+		return a * b >> 16;
+	}
+
+	public final void paint(Graphics g) {
+		if (state == 7) {
+			splashImage.draw(g, 0, 0, 0);
+			Main.drawText(g, loadingText, 10000, (screenHeight - Main.textBox.height >> 1) - (Settings.fontHeight >> 1));
+			// Moving to state 6 puts initGame on the next paint, so the loading text is on screen
+			// while it runs.
+			state = 6;
+		} else {
+			if (state != 6) {
+				if (state == 5) {
+					splashImage.draw(g, 0, 0, 0);
+				} else {
+					run(g);
+				}
+			}
+			switch (state) {
+			case 0: {
+				Engine.setFrameDelay(200);
+				int best = bestScores[bestLevelIndex];
+				// 65 seconds is shown as 1:05.
+				int minutes = best / 60;
+				int seconds = best - minutes * 60;
+				drawMessage(g, new StringBuffer().append(levelText).append(" ").append(info_lvl).toString(),
+						bestScores[bestLevelIndex] == 0 ? null
+						: new StringBuffer().append(bestTimeText).append(" ").append(minutes).append(":")
+						.append(seconds < 10 ? "0" : "").append(seconds).toString(), false);
+				flashState = !flashState;
+				markDirty();
+				break;
+			}
+			case 1:
+				Engine.setFrameDelay(5);
+				Main.interrupted = false;
+				state = 2;
+				markDirty();
+				break;
+			case 2:
+				if (Main.interrupted) {
+					Main.interrupted = false;
+					if (state != 3) {
+						savedState = state;
+						savedDelay = Engine.getFrameDelay();
+					}
+					state = 3;
+					leftPressed = false;
+					leftAccel = 0L;
+					rightPressed = false;
+					rightAccel = 0L;
+					upPressed = false;
+					upAccel = 0L;
+					downPressed = false;
+					downAccel = 0L;
+				}
+				break;
+			case 3:
+				Engine.setFrameDelay(200);
+				if (Main.interrupted) {
+					Main.interrupted = false;
+				}
+				if (flashState) {
+					String l = this.leftSoftText;
+					String r = this.rightSoftText;
+					Main.drawLeftLabel(g, l, 1, screenHeight - Settings.fontHeight - 1);
+					Main.drawRightLabel(g, r, screenWidth - Main.drawText(null, r, 0, 0) - 1,
+							screenHeight - Settings.fontHeight - 1);
+				}
+				flashState = !flashState;
+				markDirty();
+				break;
+			case 4:
+				Engine.setFrameDelay(200);
+				drawMessage(g, levelCompleteText, phase == 9 ? newRecordText : null, false);
+				flashState = !flashState;
+				markDirty();
+				break;
+			case 5:
+				drawMessage(g, "", null, true);
+				flashState = !flashState;
+				break;
+			case 6:
+				initGame(false);
+				break;
+			case 8:
+				Engine.setFrameDelay(200);
+				drawMessage(g, timeUpText, null, false);
+				flashState = !flashState;
+				markDirty();
+				break;
+			case 9:
+				initGame(true);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public final void run(Graphics g) {
+		long cur_time = System.currentTimeMillis();
+		long bx = savx;
+		long by = savy;
+		if (state != 2) {
+			// Outside play the frame clock is cleared. The first frame after a pause or message
+			// then gets d_time 0, not the time spent away.
+			lastFrameTime = 0L;
+		}
+		long d_time;
+		if (lastFrameTime == 0L) {
+			d_time = 0L;
+		} else {
+			// Elapsed milliseconds as 16.16 seconds, capped at about 0.1 s. For 50 ms this is (50
+			// << 16) / 1000 = 3276.
+			d_time = Math.min((cur_time - lastFrameTime << 16) / 1000L, 6553L);
+		}
+		lastFrameTime = cur_time;
+		g.drawImage(backBuffer, 0, 0, 20);
+		if (state == 2) {
+			timeStep(d_time);
+			switch (shotState) {
+			case 0:// wait for shot
+				if (leftPressed) {
+					leftAccel = Math.min(leftAccel + (d_time * 52428L >> 16), 393216L);
+					aimAngle += leftAccel;
+				}
+				if (rightPressed) {
+					rightAccel = Math.min(rightAccel + (d_time * 52428L >> 16), 393216L);
+					aimAngle -= rightAccel;
+				}
+				if (upPressed) {
+					upAccel += 52428L;
+					aimPower -= d_time * upAccel >> 16;
+				}
+				if (downPressed) {
+					downAccel += 52428L;
+					aimPower += d_time * downAccel >> 16;
+				}
+				if (Main.touch.pressed && state == 2) {
+					// Drag is measured from the aim saved in beginDrag. One pixel sideways is a
+					// quarter table step; one pixel up or down changes power by 1/8.
+					aimAngle = dragStartAngle + (dragStartX - Main.touch.x << 14);
+					aimPower = dragStartForce + (Main.touch.y - dragStartY << 13);
+				}
+				// Angle is held to ±50 table steps. Power stays between -45 and -10, so with a
+				// positive cosine every shot goes upward.
+				aimAngle = Math.max(aimAngle, -3276800L);
+				aimAngle = Math.min(aimAngle, 3276800L);
+				aimPower = Math.max(aimPower, -2949120L);
+				aimPower = Math.min(aimPower, -655360L);
+				break;
+			case 1:// shot
+				shotState = 2;
+				// Launch velocity in 16.16 px/s. The starting power of -17.5 at angle 0 gives a
+				// drag_y of about -176, which is upward.
+				drag_x = aimPower * sin((int) aimAngle) * 5242L >> 16;
+				drag_y = aimPower * cos((int) aimAngle) * 5242L >> 16;
+				break;
+			case 2:
+				if (isOnTheGround(g, d_time)) {
+					shotState = 0;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		timeLeft -= d_time;
+		if (timeLeft < 0L) {
+			timeLeft = 0L;
+			// Time runs out only while the bar is idle, so a hit that is being scored is not cut
+			// short.
+			if (ballsLeft > 0 && phase == 0) {
+				next_st();
+			}
+		}
+		// remaining time as m:ss
+		int minutes = 0;
+		int x = 1 + sprBamboo.width + 3;
+		int seconds = (int) (timeLeft >> 16);
+		while (seconds > 59) {
+			seconds -= 60;
+			minutes++;
+		}
+		// The frame index is the digit. Frame 10 goes between minutes and seconds, and each glyph
+		// overlaps the next by 2 px.
+		sprBarRim.draw(g, minutes, x, 1);
+		x += sprBarRim.frameWidth(minutes) - 2;
+		sprBarRim.draw(g, 10, x, 1);
+		x += sprBarRim.frameWidth(10) - 2;
+		int tens = seconds / 10;
+		sprBarRim.draw(g, tens, x, 1);
+		x += sprBarRim.frameWidth(tens) - 2;
+		sprBarRim.draw(g, seconds - tens * 10, x, 1);
+		int fbx = (int) savx >> 16;
+		int fby = (int) savy >> 16;
+		// Aim and hint show only while waiting to shoot with targets left. They are hidden while a
+		// ball is being taken and while the bar slides out after the last hit.
+		boolean flag2 = state == 2 && shotState == 0 && ballsLeft > 0 && phase != 4 && (ballsLeft > 1 || phase != 3);
+		sprBall.draw(g, 3, fbx - 15, launchY);
+		sprBar[barSide].draw(g, 1, b_x, barY);
+		if (fby + 15 >= screenHeight - 32) {
+			sprBall.draw(g, 1, fbx - 15, fby - 15);
+		}
+		// The ball is clipped to the area above the bottom 32 rows, where initGame draws the
+		// ground strip.
+		setClipRect(g, 0, 0, screenWidth, screenHeight - 32);
+		sprBall.draw(g, 0, fbx - 15, fby - 15);// ball
+		setClipRect(g, 0, 0, screenWidth, screenHeight);
+		if (flag2 && hintLength > 0) {
+			drawphis(g, hintLength, d_time);
+		}
+		sprBar[barSide].draw(g, 0, b_x, barY);
+		if (flag2) {
+			// Offset of the aim marker. >> 16 drops the 16.16 fraction and >> 6 divides the ±126
+			// table by 64. Power -17.5 at angle 0 puts the marker 34 px above the ball.
+			sprBall.draw(g, 2, (int) (fbx + (aimPower * sin((int) aimAngle) >> 22) - 2L),
+					(int) (fby + (aimPower * cos((int) aimAngle) >> 22) - 2L));
+		}
+		// falling ball: check whether it hits the bar tip or crossed its segment
+		if (drag_y > 0L) {
+			// It is a hit when the ball comes within about 2 px of the bar tip. It is also a hit
+			// when this frame's move from (bx, by) crossed the 20 px segment centred on the tip
+			// (segX is 20 << 16). The crossing test catches fast balls that jump past the tip.
+			// Only a falling ball counts.
+			int bamboo = (fbx - barTipX) * (fbx - barTipX) + (fby - barY) * (fby - barY);
+			long dx = savx - bx;
+			long dy = savy - by;
+			long ax = barTipX - 10 << 16;
+			long ay = barY << 16;
+			long segX = 1310720L;
+			long segY = 0L;
+			long gp = -(bx - ax) * dy + (by - ay) * dx >> 16;
+			long hp = -segX * dy + segY * dx >> 16;
+			// A move parallel to the segment, or no move, gives hp 0; 1 avoids dividing by zero.
+			if (hp == 0L) {
+				hp = 1L;
+			}
+			long t = (gp << 16) / hp;
+			if (t >= 0L && t <= 65536L) {
+				gp = (ax - bx) * segY - (ay - by) * segX >> 16;
+				hp = dx * segY - dy * segX >> 16;
+				if (hp == 0L) {
+					hp = 1L;
+				}
+				t = (gp << 16) / hp;
+				if (t >= 0L && t <= 65536L) {
+					bamboo = 0;
+				}
+			}
+			if (bamboo < 6) {
+				phase = 2;
+			}
+		}
+	}
+
+	public final void drawBallIcons() {
+		int x = screenWidth - 1;
+		updateBuffer.drawImage(shotHintBuffer, screenWidth - 48 - 1 << 1, 2, 20);
+		for (int i = 0; i < ballsLeft; i++) {
+			x -= sprBarRim.frameWidth(11);
+			sprBarRim.draw(updateBuffer, 11, x, 1);
+		}
+	}
+
+	// UI drawing
+	public final void drawMessage(Graphics g, String title, String subtitle, boolean bottom) {
+		int h = (Settings.fontHeight + Settings.lineGap) / (subtitle == null ? 2 : 1);
+		int y = screenHeight - Settings.fontHeight >> 1;
+		Main.drawText(g, title, 10000, y - h);
+		if (subtitle != null) {
+			Main.drawText(g, subtitle, 10000, y);
+		}
+		if (this.flashState) {
+			int promptY = y + h;
+			if (bottom) {
+				promptY = screenHeight - Settings.fontHeight - 1;
+			}
+			Main.drawText(g, pressKeyText, 10000, promptY);
+		}
+	}
+
+	// dotted aiming trajectory
+	public final void drawphis(Graphics g, int grass, long d_time) {
+		long sx = savx;
+		long sy = savy;
+		long ax = aimPower * sin((int) aimAngle) * 5242L >> 16;
+		long ay = aimPower * cos((int) aimAngle) * 5242L >> 16;
+		int firstGap = 10;
+		dotPhase += d_time << 1;
+		if (dotPhase >= 65536L) {
+			dotPhase = 0L;
+		}
+		// The first dot comes after 10 to 15 substeps, depending on dotPhase, so the dots seem to
+		// crawl along the path. After that a dot is drawn every 6 substeps.
+		int get_size = firstGap + (int) (dotPhase * 6L >> 16);
+		while (grass > 0) {
+			sx += ax * 1966L >> 16;
+			sy += ay * 1966L >> 16;
+			// These match isOnTheGround for a 1966 step: friction 65536 - (3276*1966 >> 16) =
+			// 65438 and gravity 300*1966 = 589800. The dots therefore trace the ball's real path,
+			// but walls and obstacles are left out.
+			long damping = 65438L;
+			ax = ax * damping >> 16;
+			ay = (ay * damping >> 16) + 589800L;
+			if (--get_size == 0) {
+				get_size = 6;
+				grass--;
+				int dotY = (int) (sy >> 16);
+				if (dotY > floorY) {
+					return;
+				}
+				g.setColor(dotColor);
+				sp(g, (int) (sx >> 16), dotY, 2, 2);
+			}
+		}
+	}
+
+	public final void updateMenuLayout() {
+		for (int i = 0; i < obstacleOffsets.length; i++) {
+			if (barSide == 0) {
+				obstaclePositions[i][0] = (obstacleOffsets[i][0] << 16) - barOffset;
+			} else { 
+				// Side 1 mirrors the offsets from the right edge, and y follows barY.
+				obstaclePositions[i][0] = (screenWidth - obstacleOffsets[i][0] << 16) + barOffset;
+			}
+			obstaclePositions[i][1] = obstacleOffsets[i][1] + barY << 16;
+		}
+	}
+
+	public static final void readScores(DataInputStream is) throws IOException {
+		// The array takes the stored count, which can differ from the size initBestScores gives;
+		// initGame clamps bestLevelIndex to it.
+		bestScores = new int[is.readInt()];
+		for (int i__ = 0; i__ < bestScores.length; ++i__) {
+			bestScores[i__] = is.readInt();
+		}
+	}
+
+	public final void markDirty() {
+		dirty = true;
+	}
+
+	/**
+	 * Drawing uses twice the game's coordinates, matching the double-size back buffer.
+	 */
+	public static final void setClipRect(Graphics graphics, int x, int y, int w, int h) {
+		graphics.setClip(x << 1, y << 1, w << 1, h << 1);
+	}
+
+	public final void pause(boolean fromLeftKey) {
+		if (state != 3) {
+			savedState = state;
+			this.savedDelay = Engine.getFrameDelay();
+		}
+		state = 3;
+	}
+
+	public final void resetBallPos() {
+		Main.touch.setStart(0, 0, 0, 0);
+		Main.touch.setEnd(0, 0, 0, 0);
+	}
+
+	// table lookup, angle in 16.16 with 256 steps per turn
+	public final int sin(int angle) {
+		// Results lie in -126..126. The other quarters mirror the 64-entry table, so index 64
+		// reads STRIKE[63].
+		int index = angle >> 16 & 0xff;
+		if (index < 64) {
+			return STRIKE[index];
+		}
+		if (index < 128) {
+			return STRIKE[127 - index];
+		}
+		if (index < 192) {
+			return 0 - STRIKE[index - 128];
+		}
+		return 0 - STRIKE[63 - (index - 192)];
+	}
+
+	// integer square root, result in 16.16
+	private static final long sqrt(long value) {
+		long rest = value;
+		long root = 0L;
+		for (long bit = 1073741824L; bit >= 256L; bit >>= 1) {
+			long trial = root + bit;
+			if (rest >= trial) {
+				rest -= trial;
+				root = trial + bit;
+			}
+			rest <<= 1;
+		}
+		return root >> 8;
+	}
+
+	public final boolean beginDrag(int x, int y, boolean pressed) {
+		this.dragStartX = x;
+		this.dragStartY = y;
+		dragStartAngle = aimAngle;
+		dragStartForce = aimPower;
+		this.dragging = pressed;
+		return false;
+	}
+
+	public final boolean handleTap(int x, int y, boolean pressed) {
+		if (state != 4 && state != 5) {
+			int dx = ((int) savx >> 16) - x;
+			int dy = ((int) savy >> 16) - y;
+			// A tap within 25 px of the ball counts as fire, except while paused.
+			if (state != 3 && dx * dx + dy * dy < 625) {
+				keyPressed(0, 8);
+				return true;
+			}
+			if (state == 2) {
+				long now = System.currentTimeMillis();
+				// Two taps within 400 ms during play pause the game.
+				if (now - lastTapTime < 400L) {
+					pause(true);
+				}
+				lastTapTime = now;
+			}
+			if (state != 2 && !pressed) {
+				keyPressed(0, 8);
+				return true;
+			}
+			if (state != 3 && pressed && !dragging) {
+				return true;
+			}
+			return false;
+		}
+		keyPressed(0, 8);
+		return true;
+	}
+
+	public final int getResult() {
+		return result;
+	}
+
+	public final void changeLevels() {
+		Main.currentLevel++;
+		info_lvl++;
+		Main.saveState();
+		state = 4;
+	}
+
+	public static final void writeScores(DataOutputStream os) throws IOException {
+		os.writeInt(bestScores.length);
+		for (int i__ = 0; i__ < bestScores.length; ++i__) {
+			os.writeInt(bestScores[i__]);
+		}
+	}
+
+}
