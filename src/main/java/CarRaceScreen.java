@@ -10,7 +10,7 @@ public final class CarRaceScreen {
     public int exitCode = 0;
 
     // --- App State ---
-    public int level = GameUtil.currentLevel;
+    public int level = Main.currentLevel;
 
     public int mode;             // 0=title, 1=starting, 2=playing, 3=paused, 4=level complete, 5=next level picture, 6=reload level, 7=picture with text, 8=time up, 9=restart level
     public byte subState;        // for mode 2: 0=aiming, 1=launch, 2=flying
@@ -43,10 +43,10 @@ public final class CarRaceScreen {
     public int savedMode;
     
     // --- Constants & Math Tables ---
-    public static final int screenWidth = GameUtil.screenWidth();
-    public static final int screenHeight = GameUtil.screenHeight();
-    public static final int colorCount = FrameTimer.backgroundCount;
-    public static final byte[] levelData = GameUtil.loadBytes("/k30.hex", false);
+    public static final int screenWidth = Main.screenWidth();
+    public static final int screenHeight = Main.screenHeight();
+    public static final int colorCount = GameCanvas.backgroundCount;
+    public static final byte[] levelData = Main.loadBytes("/k30.hex", false);
 
     private static final int hudH = 32;
     private static final int wallMargin = 15;
@@ -287,7 +287,7 @@ public final class CarRaceScreen {
                     facing = 0;
                     distance = maxDistance;
                 }
-                wheelBaseY = 20 + GameUtil.random(hudBottom - 20);
+                wheelBaseY = 20 + Main.random(hudBottom - 20);
                 break;
 
             case 6:
@@ -320,9 +320,9 @@ public final class CarRaceScreen {
     }
 
     public final void nextLevel() {
-        GameUtil.currentLevel++;
+        Main.currentLevel++;
         level++;
-        GameUtil.saveProgress();
+        Main.saveState();
         mode = 4;
     }
     /**
@@ -385,13 +385,13 @@ public final class CarRaceScreen {
 
         levelInd = 1 + (level - 1) % colorCount;
         // Render the level background into the off-screen buffer
-        Sprite.style = levelData[0];
-        Sprite.offset = 0;
+        Sprite.baseColor = levelData[0];
+        Sprite.altColor = 0;
         new Sprite(4160, levelInd).draw(offGraphics, 0, 0, 0);
         Sprite background = null;
         System.gc();
 
-        Sprite.style = levelData[1];
+        Sprite.baseColor = levelData[1];
         background = new Sprite(4160, levelInd);
         clipTo(offGraphics, 0, 0, screenWidth, 12);
         background.draw(offGraphics, 0, 0, 0);
@@ -399,8 +399,8 @@ public final class CarRaceScreen {
         background = null;
         System.gc();
 
-        Sprite.style = levelData[2];
-        Sprite.offset = levelData[3];
+        Sprite.baseColor = levelData[2];
+        Sprite.altColor = levelData[3];
         Sprite hudOverlay = new Sprite(5184, levelInd);
         clipTo(offGraphics, 0, screenHeight - 32, screenWidth, 32);
         hudOverlay.draw(offGraphics, 0, 0, screenHeight - 32 - 32 + 0 - (hudOverlay.height - screenHeight));
@@ -415,19 +415,19 @@ public final class CarRaceScreen {
         updateState(0);
 
         if (retryText == null) {
-            startText = GameUtil.text(9);
-            labelLeft = GameUtil.text(0);
-            timeLabel = GameUtil.text(14);
-            retryText = GameUtil.text(6);
+            startText = Main.text(9);
+            labelLeft = Main.text(0);
+            timeLabel = Main.text(14);
+            retryText = Main.text(6);
         }
         if (bestPrefix == null) {
-            levelPrefix = GameUtil.text(5);
-            finishText = GameUtil.text(7);
-            menuText = GameUtil.text(8);
-            newBestText = GameUtil.text(11);
-            bestPrefix = GameUtil.text(10);
+            levelPrefix = Main.text(5);
+            finishText = Main.text(7);
+            menuText = Main.text(8);
+            newBestText = Main.text(11);
+            bestPrefix = Main.text(10);
         }
-        FrameTimer.setDelay(5);
+        GameCanvas.setFrameInterval(5);
     }
 
     public static final void clipTo(Graphics g, int xx1, int yy1, int ww1, int hh1) {
@@ -470,7 +470,7 @@ public final class CarRaceScreen {
         switch (key) {
             case 42 /* KEY_POUND */:
                 // cheat: skip to the next level
-                if (GameConfig.cheatsEnabled) {
+                if (Settings.cheatsEnabled) {
                     nextLevel();
                 }
                 break;
@@ -506,7 +506,7 @@ public final class CarRaceScreen {
                                 levelImage = null;
                                 System.gc();
                                 int idx = 1 + (level - 2) % colorCount;
-                                levelImage = Sprite.loadPicture(idx, 64);
+                                levelImage = Sprite.loadSplash(idx, 64);
                                 mode = 5;
                                 break;
                             case 5: // LevelPreview → Reset/Start
@@ -563,7 +563,7 @@ public final class CarRaceScreen {
     public final void paint(Graphics g) {
         if (mode == 7) {
             levelImage.draw(g, 0, 0, 0);
-            GameUtil.drawString(g, startText, 10000, ((screenHeight - GameUtil.banner.height) >> 1) - (GameConfig.fontHeight >> 1));
+            Main.drawText(g, startText, 10000, ((screenHeight - Main.textBox.height) >> 1) - (Settings.fontHeight >> 1));
             mode = 6;
         } else {
             if (mode != 6) {
@@ -576,7 +576,7 @@ public final class CarRaceScreen {
 
             switch (mode) {
                 case 0: {
-                    FrameTimer.setDelay(200);
+                    GameCanvas.setFrameInterval(200);
                     int val = bestTimes[bestIndex];
                     int timeMinInt = val / 60;
                     int timeSecInt = val - (timeMinInt * 60);
@@ -588,16 +588,16 @@ public final class CarRaceScreen {
                 }
 
                 case 1:
-                    FrameTimer.setDelay(5);
-                    GameUtil.pauseRequested = false;
+                    GameCanvas.setFrameInterval(5);
+                    Main.interrupted = false;
                     mode = 2;
                     break;
 
                 case 2:
-                    if (GameUtil.pauseRequested) {
-                        GameUtil.pauseRequested = false;
+                    if (Main.interrupted) {
+                        Main.interrupted = false;
                         savedMode = mode;
-                        savedTick = FrameTimer.getDelay();
+                        savedTick = GameCanvas.getFrameInterval();
                         mode = 3;
                         // Reset held keys and accumulated values to avoid stale movement after restore
                         downHeld = false;
@@ -612,13 +612,13 @@ public final class CarRaceScreen {
                     break;
 
                 case 3: {
-                    FrameTimer.setDelay(200);
+                    GameCanvas.setFrameInterval(200);
                     if (blink) {
                         String label = labelLeft;
                         String returnStr = timeLabel;
-                        GameUtil.drawString(g, label, 1, screenHeight - GameConfig.fontHeight - 1);
-                        int returnWidth = GameUtil.drawString(null, returnStr, 0, 0);
-                        GameUtil.drawString(g, returnStr, screenWidth - returnWidth - 1, screenHeight - GameConfig.fontHeight - 1);
+                        Main.drawText(g, label, 1, screenHeight - Settings.fontHeight - 1);
+                        int returnWidth = Main.drawText(null, returnStr, 0, 0);
+                        Main.drawText(g, returnStr, screenWidth - returnWidth - 1, screenHeight - Settings.fontHeight - 1);
                     }
                     blink = !blink;
                     requestRedraw();
@@ -626,7 +626,7 @@ public final class CarRaceScreen {
                 }
 
                 case 4:
-                    FrameTimer.setDelay(200);
+                    GameCanvas.setFrameInterval(200);
                     drawCentered(g, finishText, state == 9 ? newBestText : null, false);
                     blink = !blink;
                     requestRedraw();
@@ -642,7 +642,7 @@ public final class CarRaceScreen {
                     break;
 
                 case 8:
-                    FrameTimer.setDelay(200);
+                    GameCanvas.setFrameInterval(200);
                     drawCentered(g, menuText, null, false);
                     blink = !blink;
                     requestRedraw();
@@ -828,14 +828,14 @@ public final class CarRaceScreen {
     }
 
     public final void drawCentered(Graphics g, String string, String string1, boolean simpleState) {
-        int space = ((GameConfig.fontHeight + GameConfig.lineGap) / (string1 == null ? 2 : 1));
-        int middleY = (screenHeight - GameConfig.fontHeight) >> 1;
-        GameUtil.drawString(g, string, 10000, middleY - space);
+        int space = ((Settings.fontHeight + Settings.lineGap) / (string1 == null ? 2 : 1));
+        int middleY = (screenHeight - Settings.fontHeight) >> 1;
+        Main.drawText(g, string, 10000, middleY - space);
         if (string1 != null) {
-            GameUtil.drawString(g, string1, 10000, middleY);
+            Main.drawText(g, string1, 10000, middleY);
         }
         if (blink) {
-            GameUtil.drawString(g, retryText, 10000, (!simpleState ? middleY + space : screenHeight - GameConfig.fontHeight - 1));
+            Main.drawText(g, retryText, 10000, (!simpleState ? middleY + space : screenHeight - Settings.fontHeight - 1));
         }
     }
 
@@ -886,19 +886,19 @@ public final class CarRaceScreen {
     }
 
     public final void exitGame() {
-        FrameTimer.setDelay(savedTick);
+        GameCanvas.setFrameInterval(savedTick);
         exitCode = 3;
     }
 
     public final void restoreMode() {
-        FrameTimer.setDelay(savedTick);
+        GameCanvas.setFrameInterval(savedTick);
         mode = savedMode;
         requestRedraw();
     }
 
     public final void pauseGame(boolean keyUp) {
         savedMode = mode;
-        savedTick = FrameTimer.getDelay();
+        savedTick = GameCanvas.getFrameInterval();
         mode = 3;
     }
 

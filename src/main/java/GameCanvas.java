@@ -11,6 +11,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int frameInterval = 25;
 
+    /** Number of level pictures; the levels cycle through them. */
+    public static final int backgroundCount = 3;
+
+    /** Key codes of the left and right soft keys. */
+    public static final int leftSoftKey = -6, rightSoftKey = -7;
+
     private boolean needsInit;
 
     private volatile Thread gameThread = null;
@@ -19,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private B screenB;
 
-    private C screenC;
+    private GameScreen screenC;
 
     private long currentTime;
 
@@ -42,13 +48,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return frameInterval;
     }
 
-    public I panelA;
+    public Sprite panelA;
 
-    public I panelB;
+    public Sprite panelB;
 
-    public I panelC;
+    public Sprite panelC;
 
-    public I panelD;
+    public Sprite panelD;
 
     public static final int LEVEL_A = lookup(30);
 
@@ -69,7 +75,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final int lookup(final int index) {
         if (table == null) {
-            table = X.C();
+            table = Main.loadBytes("/k30.hex", false);
         }
         return table[index];
     }
@@ -118,7 +124,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Pauses the game when the canvas is hidden.
      */
     protected final void hideNotify() {
-        X.SetPaused();
+        Main.interrupted = true;
+    }
+
+    /**
+     * Hands a pointer press, in play-area coordinates, to the touch state and starts a drag on the game screen.
+     */
+    protected final void pointerPressed(final int x, final int y) {
+        Main.touch.setStart(x, y, this.offsetX, this.offsetY);
+        if (this.screenC != null) {
+            this.screenC.beginDrag(Main.touch.x, Main.touch.y, true);
+        }
+    }
+
+    /**
+     * Moves the pressed pointer, in play-area coordinates.
+     */
+    protected final void pointerDragged(final int x, final int y) {
+        Main.touch.setStart(x, y, this.offsetX, this.offsetY);
+    }
+
+    /**
+     * Hands a pointer release, in play-area coordinates, to the touch state and to the game screen as a tap.
+     */
+    protected final void pointerReleased(final int x, final int y) {
+        Main.touch.setEnd(x, y, this.offsetX, this.offsetY);
+        if (this.screenC != null) {
+            this.screenC.handleTap(Main.touch.x, Main.touch.y, false);
+        }
     }
 
     private void handleKey(final boolean pressed, final int keyCode) {
@@ -129,10 +162,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         catch (Exception ex) {}
         if (this.screenC != null) {
             if (pressed) {
-                this.screenC.I(keyCode, gameAction);
+                this.screenC.keyPressed(keyCode, gameAction);
             }
             else {
-                this.screenC.Z(keyCode, gameAction);
+                this.screenC.keyReleased(keyCode, gameAction);
             }
         }
         if (this.screenB != null) {
@@ -150,15 +183,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param graphics the graphics used to draw the panels.
      */
     public final void drawPauseButtons(final Graphics graphics) {
-        if (this.panelA.Z_2 != null) {
-            this.panelA.I(graphics, 0, -32, -56);
-            this.panelA.I(graphics, 1, -32, -56);
-            this.panelB.I(graphics, this.paused ? 0 : 2, 176 - 88, -56);
-            this.panelB.I(graphics, this.paused ? 1 : 3, 176 - 88, -56);
-            this.panelC.I(graphics, this.paused ? 0 : 4, -32, 208 - 104);
-            this.panelC.I(graphics, this.paused ? 1 : 5, -32, 208 - 104);
-            this.panelD.I(graphics, this.paused ? 0 : 6, 176 - 88, 208 - 104);
-            this.panelD.I(graphics, this.paused ? 1 : 7, 176 - 88, 208 - 104);
+        if (this.panelA.frames != null) {
+            this.panelA.draw(graphics, 0, -32, -56);
+            this.panelA.draw(graphics, 1, -32, -56);
+            this.panelB.draw(graphics, this.paused ? 0 : 2, 176 - 88, -56);
+            this.panelB.draw(graphics, this.paused ? 1 : 3, 176 - 88, -56);
+            this.panelC.draw(graphics, this.paused ? 0 : 4, -32, 208 - 104);
+            this.panelC.draw(graphics, this.paused ? 1 : 5, -32, 208 - 104);
+            this.panelD.draw(graphics, this.paused ? 0 : 6, 176 - 88, 208 - 104);
+            this.panelD.draw(graphics, this.paused ? 1 : 7, 176 - 88, 208 - 104);
         }
     }
 
@@ -175,7 +208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setFrameInterval(25);
             this.screen = newScreen;
             if (this.screen == 5) {
-                this.screenC = new C();
+                this.screenC = new GameScreen();
             }
             else {
                 this.screenB = new B(this.screen);
@@ -212,7 +245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 started = true;
                 this.currentTime = System.currentTimeMillis();
                 if (this.previousTime != 0L && this.currentTime - this.previousTime > 2500L) {
-                    X.SetPaused();
+                    Main.interrupted = true;
                 }
                 this.previousTime = this.currentTime;
                 if (this.gameThread != null) {
@@ -230,7 +263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ex.printStackTrace();
         }
         if (started) {
-            X.Exit();
+            Main.exit();
         }
     }
 
@@ -251,11 +284,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.needsInit = false;
             this.canvasWidth = this.getWidth();
             this.canvasHeight = this.getHeight();
-            this.panelA = new I(0, "/k81.hex");
-            this.paused = this.panelA.Z_2.length < 3;
-            this.panelB = new I(this.paused ? 32 : 0, "/k81.hex");
-            this.panelC = new I(this.paused ? 1024 : 0, "/k81.hex");
-            this.panelD = new I(this.paused ? 1056 : 0, "/k81.hex");
+            this.panelA = Sprite.load("/k81.hex", 0);
+            this.paused = this.panelA.frames.length < 3;
+            this.panelB = Sprite.load("/k81.hex", this.paused ? 32 : 0);
+            this.panelC = Sprite.load("/k81.hex", this.paused ? 1024 : 0);
+            this.panelD = Sprite.load("/k81.hex", this.paused ? 1056 : 0);
             this.setScreen(this.screen);
             this.offsetX = this.canvasWidth - 176 >> 1;
             this.offsetY = this.canvasHeight - 208 >> 1;
@@ -271,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 nextScreen = this.screenB.I();
             }
             if (this.screenC != null) {
-                nextScreen = this.screenC.C();
+                nextScreen = this.screenC.getResult();
             }
             this.setScreen(nextScreen);
             if (this.pendingClears > 0) {
@@ -286,7 +319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.screenB.I(graphics);
             }
             if (this.screenC != null) {
-                this.screenC.I(graphics);
+                this.screenC.paint(graphics);
             }
         } catch (Exception ex) { }
         graphics.translate(-this.offsetX, -this.offsetY);

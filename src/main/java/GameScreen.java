@@ -9,7 +9,7 @@ public final class GameScreen {
 
 	public static final int screenWidth = Main.screenWidth(), screenHeight = Main.screenHeight(), rightWall = screenWidth - 15,
 			launchY = screenHeight - 38, floorY = screenHeight - 24, topLimit = screenHeight - 58,
-			levelCycle = Engine.backgroundCount;
+			levelCycle = GameCanvas.backgroundCount;
 
 	// sine table for one quarter turn, scaled to 126
 	public static final byte[] levelData = Main.loadBytes("/k30.hex", false), STRIKE = new byte[] { 
@@ -148,7 +148,7 @@ public final class GameScreen {
 	}
 
 	public static final void sp(Graphics g, int x, int y, int w, int h) {
-		g.fillRect(x << 1, y << 1, w << 1, h << 1);
+		g.fillRect(x, y, w, h);
 	}
 
 	public final void next_st() {
@@ -184,8 +184,8 @@ public final class GameScreen {
 			}
 			if (x2 >= floorY && drag_y > 0L) {
 				reverseVector(false);
-				// Mirrors the overshoot back above the floor. With floorY 296 and y 300 the ball
-				// goes to 292.
+				// Mirrors the overshoot back above the floor. With floorY 184 and y 188 the ball
+				// goes to 180.
 				int bounceY = floorY - (x2 - floorY);
 				drag_y = 0L - drag_y;
 				savy = bounceY << 16;
@@ -281,14 +281,14 @@ public final class GameScreen {
 	}
 
 	public final void restoreTrajectoryState() {
-		Engine.setFrameDelay(savedDelay);
+		GameCanvas.setFrameInterval(savedDelay);
 		state = savedState;
 		resetBallPos();
 		markDirty();
 	}
 
 	public final void exitGame() {
-		Engine.setFrameDelay(savedDelay);
+		GameCanvas.setFrameInterval(savedDelay);
 		result = 3;
 	}
 
@@ -336,8 +336,8 @@ public final class GameScreen {
 		System.gc();
 		Main.compactMemory();
 		if (backBuffer == null) {
-			backBuffer = Image.createImage(screenWidth << 1, screenHeight << 1);
-			shotHintBuffer = Image.createImage(96, sprBarRim.frameHeight(11) << 1);
+			backBuffer = Image.createImage(screenWidth, screenHeight);
+			shotHintBuffer = Image.createImage(48, sprBarRim.frameHeight(11));
 			updateBuffer = backBuffer.getGraphics();
 			shotBuffer = shotHintBuffer.getGraphics();
 		}
@@ -356,14 +356,14 @@ public final class GameScreen {
 		Sprite.altColor = levelData[3];
 		Sprite tile = new Sprite(5184, scr);
 		setClipRect(updateBuffer, 0, screenHeight - 32, screenWidth, 32);
-		tile.draw(updateBuffer, 0, 0, screenHeight - 32 - 32 + 0 << 1);
+		tile.draw(updateBuffer, 0, 0, screenHeight - 32 - 32 + 0);
 		setClipRect(updateBuffer, 0, 0, screenWidth, screenHeight);
 		System.gc();
 		sprBamboo.draw(updateBuffer, 0, 1, 1);
 		// Copies the background behind the ball icons before drawBallIcons draws any.
 		// drawBallIcons pastes this copy back first, so a smaller count leaves no old icons. It
 		// must stay after the background and bamboo are drawn.
-		shotBuffer.drawImage(backBuffer, 49 - screenWidth << 1, -2, 20);
+		shotBuffer.drawImage(backBuffer, 49 - screenWidth, -1, 20);
 		drawBallIcons();
 		try {
 			dotColor = Integer.parseInt(Main.readString(0, "/k24.hex"));
@@ -386,7 +386,7 @@ public final class GameScreen {
 			newRecordText = Main.text(12);
 			this.bestTimeText = Main.text(11);
 		}
-		Engine.setFrameDelay(5);
+		GameCanvas.setFrameInterval(5);
 	}
 
 	public static final void initBestScores() {
@@ -477,11 +477,11 @@ public final class GameScreen {
 	}
 
 	public final boolean isLeftSoftKey(int keyCode) {
-		return keyCode == Engine.leftSoftKey;
+		return keyCode == GameCanvas.leftSoftKey;
 	}
 
 	public final boolean isRightSoftKey(int keyCode) {
-		return keyCode == Engine.rightSoftKey;
+		return keyCode == GameCanvas.rightSoftKey;
 	}
 
 	public final void keyReleased(int keyCode, int action) {
@@ -531,7 +531,7 @@ public final class GameScreen {
 			}
 			switch (state) {
 			case 0: {
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameInterval(200);
 				int best = bestScores[bestLevelIndex];
 				// 65 seconds is shown as 1:05.
 				int minutes = best / 60;
@@ -545,7 +545,7 @@ public final class GameScreen {
 				break;
 			}
 			case 1:
-				Engine.setFrameDelay(5);
+				GameCanvas.setFrameInterval(5);
 				Main.interrupted = false;
 				state = 2;
 				markDirty();
@@ -555,7 +555,7 @@ public final class GameScreen {
 					Main.interrupted = false;
 					if (state != 3) {
 						savedState = state;
-						savedDelay = Engine.getFrameDelay();
+						savedDelay = GameCanvas.getFrameInterval();
 					}
 					state = 3;
 					leftPressed = false;
@@ -569,7 +569,7 @@ public final class GameScreen {
 				}
 				break;
 			case 3:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameInterval(200);
 				if (Main.interrupted) {
 					Main.interrupted = false;
 				}
@@ -584,7 +584,7 @@ public final class GameScreen {
 				markDirty();
 				break;
 			case 4:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameInterval(200);
 				drawMessage(g, levelCompleteText, phase == 9 ? newRecordText : null, false);
 				flashState = !flashState;
 				markDirty();
@@ -597,7 +597,7 @@ public final class GameScreen {
 				initGame(false);
 				break;
 			case 8:
-				Engine.setFrameDelay(200);
+				GameCanvas.setFrameInterval(200);
 				drawMessage(g, timeUpText, null, false);
 				flashState = !flashState;
 				markDirty();
@@ -770,7 +770,7 @@ public final class GameScreen {
 
 	public final void drawBallIcons() {
 		int x = screenWidth - 1;
-		updateBuffer.drawImage(shotHintBuffer, screenWidth - 48 - 1 << 1, 2, 20);
+		updateBuffer.drawImage(shotHintBuffer, screenWidth - 48 - 1, 1, 20);
 		for (int i = 0; i < ballsLeft; i++) {
 			x -= sprBarRim.frameWidth(11);
 			sprBarRim.draw(updateBuffer, 11, x, 1);
@@ -856,16 +856,16 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Drawing uses twice the game's coordinates, matching the double-size back buffer.
+	 * Drawing uses the game's coordinates, matching the back buffer.
 	 */
 	public static final void setClipRect(Graphics graphics, int x, int y, int w, int h) {
-		graphics.setClip(x << 1, y << 1, w << 1, h << 1);
+		graphics.setClip(x, y, w, h);
 	}
 
 	public final void pause(boolean fromLeftKey) {
 		if (state != 3) {
 			savedState = state;
-			this.savedDelay = Engine.getFrameDelay();
+			this.savedDelay = GameCanvas.getFrameInterval();
 		}
 		state = 3;
 	}
