@@ -145,7 +145,7 @@ public final class CarRaceScreen {
 
     public final void bounce(boolean isVertical) {
         // Keeps between half and all of the speed; glancing hits lose less.
-        long velLength = isqrt(velX * velX + velY * velY);
+        long velLength = isqrt(mulFix(velX, velX) + mulFix(velY, velY));
         if (velLength == 0L) {
             velLength = 1L;
         }
@@ -436,7 +436,7 @@ public final class CarRaceScreen {
     }
 
     public static final void initBestTimes() {
-        bestTimes = new int[(levelData.length - 4) >> 1];
+        bestTimes = new int[(levelData.length - 4) / 3];
         final int len1 = bestTimes.length;
         for (int i1 = 0; i1 < len1; i1++) {
             bestTimes[i1] = 0;

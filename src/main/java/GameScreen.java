@@ -98,7 +98,7 @@ public final class GameScreen {
 
 	// loses part of the speed on a bounce
 	public final void reverseVector(boolean horizontal) {
-		long len = sqrt(drag_x * drag_x + drag_y * drag_y);
+		long len = sqrt(mul(drag_x, drag_x) + mul(drag_y, drag_y));
 		if (len == 0L) {
 			len = 1L;
 		}
@@ -390,7 +390,7 @@ public final class GameScreen {
 	}
 
 	public static final void initBestScores() {
-		bestScores = new int[levelData.length - 4 >> 1];
+		bestScores = new int[(levelData.length - 4) / 3];
 		for (int i = 0; i < bestScores.length; i++) {
 			bestScores[i] = 0;
 		}

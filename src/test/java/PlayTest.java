@@ -92,6 +92,11 @@ public class PlayTest {
         screen.drag_y = 0L;
         screen.isOnTheGround(null, 1L);
         assertEquals(-50L << 16, screen.drag_x, 1L << 12);
+        // into the wall at a glancing angle: almost no speed lost
+        screen.drag_x = 20L << 16;
+        screen.drag_y = -80L << 16;
+        screen.isOnTheGround(null, 1L);
+        assertEquals(-19.4 * 65536, screen.drag_x, 1L << 13);
         // onto the floor, head on
         screen.savx = 88L << 16;
         screen.savy = (long) screen.floorY << 16;
