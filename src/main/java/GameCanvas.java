@@ -23,9 +23,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte[] table = null;
 
-    private B screenB;
+    private ExitScreen exitScreen;
 
-    private GameScreen screenC;
+    private GameScreen gameScreen;
 
     private long currentTime;
 
@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public int offsetX;
 
-    public boolean paused;
+    public boolean mirroredPanels;
 
     public static final int LEVEL_B = lookup(29);
 
@@ -86,8 +86,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public GameCanvas(final int initialScreen) {
         super();
-        this.screenB = null;
-        this.screenC = null;
+        this.exitScreen = null;
+        this.gameScreen = null;
         this.currentTime = 0L;
         this.previousTime = 0L;
         this.needsInit = true;
@@ -132,8 +132,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     protected final void pointerPressed(final int x, final int y) {
         Main.touch.setStart(x, y, this.offsetX, this.offsetY);
-        if (this.screenC != null) {
-            this.screenC.beginDrag(Main.touch.x, Main.touch.y, true);
+        if (this.gameScreen != null) {
+            this.gameScreen.beginDrag(Main.touch.x, Main.touch.y, true);
         }
     }
 
@@ -149,8 +149,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     protected final void pointerReleased(final int x, final int y) {
         Main.touch.setEnd(x, y, this.offsetX, this.offsetY);
-        if (this.screenC != null) {
-            this.screenC.handleTap(Main.touch.x, Main.touch.y, false);
+        if (this.gameScreen != null) {
+            this.gameScreen.handleTap(Main.touch.x, Main.touch.y, false);
         }
     }
 
@@ -160,20 +160,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gameAction = this.getGameAction(keyCode);
         }
         catch (Exception ex) {}
-        if (this.screenC != null) {
+        if (this.gameScreen != null) {
             if (pressed) {
-                this.screenC.keyPressed(keyCode, gameAction);
+                this.gameScreen.keyPressed(keyCode, gameAction);
             }
             else {
-                this.screenC.keyReleased(keyCode, gameAction);
+                this.gameScreen.keyReleased(keyCode, gameAction);
             }
         }
-        if (this.screenB != null) {
+        if (this.exitScreen != null) {
             if (pressed) {
-                this.screenB.I(keyCode, gameAction);
+                this.exitScreen.keyPressed(keyCode, gameAction);
             }
             else {
-                this.screenB.Z(keyCode, gameAction);
+                this.exitScreen.keyReleased(keyCode, gameAction);
             }
         }
     }
@@ -182,36 +182,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws the four panel images around the play area.
      * @param graphics the graphics used to draw the panels.
      */
-    public final void drawPauseButtons(final Graphics graphics) {
+    public final void drawPanels(final Graphics graphics) {
         if (this.panelA.frames != null) {
             this.panelA.draw(graphics, 0, -32, -56);
             this.panelA.draw(graphics, 1, -32, -56);
-            this.panelB.draw(graphics, this.paused ? 0 : 2, 176 - 88, -56);
-            this.panelB.draw(graphics, this.paused ? 1 : 3, 176 - 88, -56);
-            this.panelC.draw(graphics, this.paused ? 0 : 4, -32, 208 - 104);
-            this.panelC.draw(graphics, this.paused ? 1 : 5, -32, 208 - 104);
-            this.panelD.draw(graphics, this.paused ? 0 : 6, 176 - 88, 208 - 104);
-            this.panelD.draw(graphics, this.paused ? 1 : 7, 176 - 88, 208 - 104);
+            this.panelB.draw(graphics, this.mirroredPanels ? 0 : 2, 176 - 88, -56);
+            this.panelB.draw(graphics, this.mirroredPanels ? 1 : 3, 176 - 88, -56);
+            this.panelC.draw(graphics, this.mirroredPanels ? 0 : 4, -32, 208 - 104);
+            this.panelC.draw(graphics, this.mirroredPanels ? 1 : 5, -32, 208 - 104);
+            this.panelD.draw(graphics, this.mirroredPanels ? 0 : 6, 176 - 88, 208 - 104);
+            this.panelD.draw(graphics, this.mirroredPanels ? 1 : 7, 176 - 88, 208 - 104);
         }
     }
 
     /**
      * Replaces the current screen with a new one; 0 keeps the current screen.
-     * Screen 5 is handled by a C object, every other screen by a B object.
+     * Screen 5 is handled by a GameScreen, every other screen by an ExitScreen.
      * @param newScreen number of the screen to open
      */
     protected final void setScreen(final int newScreen) {
         if (newScreen != 0) {
-            this.screenC = null;
-            this.screenB = null;
+            this.gameScreen = null;
+            this.exitScreen = null;
             System.gc();
             setFrameInterval(25);
             this.screen = newScreen;
             if (this.screen == 5) {
-                this.screenC = new GameScreen();
+                this.gameScreen = new GameScreen();
             }
             else {
-                this.screenB = new B(this.screen);
+                this.exitScreen = new ExitScreen(this.screen);
             }
             this.currentTime = System.currentTimeMillis();
         }
@@ -252,8 +252,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.repaint();
                     this.serviceRepaints();
                 }
-                long delay;
-                for (delay = this.currentTime + getFrameInterval() - System.currentTimeMillis(); delay <= 0L; delay = 2L) {}
+                long delay = this.currentTime + getFrameInterval() - System.currentTimeMillis();
+                if (delay <= 0L) {
+                    delay = 2L;
+                }
                 synchronized (this) {
                     this.wait(delay);
                 }
@@ -285,10 +287,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.canvasWidth = this.getWidth();
             this.canvasHeight = this.getHeight();
             this.panelA = Sprite.load("/k81.hex", 0);
-            this.paused = this.panelA.frames.length < 3;
-            this.panelB = Sprite.load("/k81.hex", this.paused ? 32 : 0);
-            this.panelC = Sprite.load("/k81.hex", this.paused ? 1024 : 0);
-            this.panelD = Sprite.load("/k81.hex", this.paused ? 1056 : 0);
+            this.mirroredPanels = this.panelA.frames.length < 3;
+            this.panelB = Sprite.load("/k81.hex", this.mirroredPanels ? 32 : 0);
+            this.panelC = Sprite.load("/k81.hex", this.mirroredPanels ? 1024 : 0);
+            this.panelD = Sprite.load("/k81.hex", this.mirroredPanels ? 1056 : 0);
             this.setScreen(this.screen);
             this.offsetX = this.canvasWidth - 176 >> 1;
             this.offsetY = this.canvasHeight - 208 >> 1;
@@ -296,15 +298,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.translate(this.offsetX, this.offsetY);
         try {
             int nextScreen = 0;
-            if (this.screenB != null) {
-                final B screenB = this.screenB;
-                ++screenB.g;
+            if (this.exitScreen != null) {
+                ++this.exitScreen.frameCount;
             }
-            if (this.screenB != null) {
-                nextScreen = this.screenB.I();
+            if (this.exitScreen != null) {
+                nextScreen = this.exitScreen.getResult();
             }
-            if (this.screenC != null) {
-                nextScreen = this.screenC.getResult();
+            if (this.gameScreen != null) {
+                nextScreen = this.gameScreen.getResult();
             }
             this.setScreen(nextScreen);
             if (this.pendingClears > 0) {
@@ -312,14 +313,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(-this.offsetX, -this.offsetY, this.canvasWidth, this.canvasHeight);
                 graphics.setColor(this.backgroundColor);
                 graphics.fillRect(-this.offsetX, -this.offsetY, this.canvasWidth + 128, this.canvasHeight + 128);
-                this.drawPauseButtons(graphics);
+                this.drawPanels(graphics);
             }
             graphics.setClip(0, 0, 176, 208);
-            if (this.screenB != null) {
-                this.screenB.I(graphics);
+            if (this.exitScreen != null) {
+                this.exitScreen.paint(graphics);
             }
-            if (this.screenC != null) {
-                this.screenC.paint(graphics);
+            if (this.gameScreen != null) {
+                this.gameScreen.paint(graphics);
             }
         } catch (Exception ex) { }
         graphics.translate(-this.offsetX, -this.offsetY);

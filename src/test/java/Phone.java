@@ -81,7 +81,7 @@ final class Phone {
     }
 
     private static GameScreen screenOf(final GameCanvas gameCanvas) {
-        return (GameScreen) read(GameCanvas.class, "screenC", gameCanvas);
+        return (GameScreen) read(GameCanvas.class, "gameScreen", gameCanvas);
     }
 
     /** The value of a private field. */
