@@ -12,7 +12,7 @@ public final class GameScreen {
 			levelCycle = GameCanvas.backgroundCount;
 
 	// sine table for one quarter turn, scaled to 126
-	public static final byte[] levelData = Main.loadBytes("/k30.hex", false), STRIKE = new byte[] { 
+	public static final byte[] levelData = Main.loadBytes("/k30.hex", false), sinTable = new byte[] { 
 		       0,   3,   6,   9,  12,  15,  18,  21,
 		      24,  27,  30,  33,  36,  39,  42,  45,
 		      48,  51,  54,  57,  59,  62,  65,  67,
@@ -36,7 +36,7 @@ public final class GameScreen {
 	public int barSide;
 	public int phase;
 	public int barWidth;
-	public int b_x;
+	public int barX;
 	public int barY;
 	public boolean downPressed;
 	public long aimAngle;
@@ -44,8 +44,8 @@ public final class GameScreen {
 	public int barOffsetMax;
 	public long[][] obstaclePositions;
 	// ball position and velocity, 16.16 fixed point
-	public long savx, savy;
-	public long drag_x, drag_y;
+	public long ballX, ballY;
+	public long velX, velY;
 	public long downAccel, leftAccel, rightAccel, upAccel;
 	public long timeLeft;
 	public long dragStartAngle;
@@ -56,7 +56,7 @@ public final class GameScreen {
 	public Sprite splashImage;
 	public int ballsLeft;
 	public boolean leftPressed;
-	public int info_lvl = Main.currentLevel;
+	public int level = Main.currentLevel;
 	public int state;
 	public boolean flashState;
 	public int savedDelay;
@@ -67,9 +67,9 @@ public final class GameScreen {
 	public int[] obstacleSizes;
 	public String leftSoftText, timeUpText, bestTimeText, levelText, loadingText, pressKeyText, rightSoftText,
 			newRecordText, levelCompleteText;
-	public Sprite sprBamboo;
+	public Sprite sprHudIcon;
 	public int bestLevelIndex;
-	public Sprite sprBarRim;
+	public Sprite sprDigits;
 	public int dragStartX;
 	public int dragStartY;
 	public long lastTapTime;
@@ -82,13 +82,13 @@ public final class GameScreen {
 	public GameScreen() {
 		sprBall = null;
 		sprBar = new Sprite[2];
-		sprBarRim = null;
-		sprBamboo = null;
+		sprDigits = null;
+		sprHudIcon = null;
 		lastTapTime = 0L;
 		obstacleSizes = new int[] { 8, 8, 4 };
 		obstaclePositions = new long[obstacleOffsets.length][2];
 		initGame(true);
-		resetBallPos();
+		resetTouch();
 	}
 
 	public final int speed() {
@@ -98,42 +98,40 @@ public final class GameScreen {
 
 	// loses part of the speed on a bounce
 	public final void reverseVector(boolean horizontal) {
-		long len = sqrt(mul(drag_x, drag_x) + mul(drag_y, drag_y));
+		long len = sqrt(mul(velX, velX) + mul(velY, velY));
 		if (len == 0L) {
 			len = 1L;
 		}
-		long nx = div(drag_x, len);
-		long ny = div(drag_y, len);
+		long nx = div(velX, len);
+		long ny = div(velY, len);
 		// Scale between 0.5 and 1.0. The share of speed along the surface is kept and the share
 		// into it is halved. A wall uses ny², the floor nx², so a head-on hit halves the speed.
 		long factor = 32768L + (Math.min(Math.abs(nx * (horizontal ? 0L : nx) + ny * (horizontal ? ny : 0L)
 				>> 16), 65536L) * 32768L >> 16);
-		drag_x = drag_x * factor >> 16;
-		drag_y = drag_y * factor >> 16;
+		velX = velX * factor >> 16;
+		velY = velY * factor >> 16;
 	}
 
-	public final void bamboo_cross(int index, int size, Graphics g) {
-		long dx = savx - obstaclePositions[index][0];
-		long dy = savy - obstaclePositions[index][1];
+	public final void bounceOffObstacle(int index, int size, Graphics g) {
+		long dx = ballX - obstaclePositions[index][0];
+		long dy = ballY - obstaclePositions[index][1];
 		// Hit radius squared in 16.16 is 32*(size+2): 320 px² for size 8 and 192 for size 4.
 		if (mul(dx, dx) + mul(dy, dy) <= 32L * (size + 2) << 16) {
-			long nx0 = savx - obstaclePositions[index][0];
-			long ny0 = savy - obstaclePositions[index][1];
-			long len = sqrt(mul(nx0, nx0) + mul(ny0, ny0));
-			long nx = div(nx0, len);
-			long ny = div(ny0, len);
-			long dot = mul(drag_x, nx) + mul(drag_y, ny);
+			long len = sqrt(mul(dx, dx) + mul(dy, dy));
+			long nx = div(dx, len);
+			long ny = div(dy, len);
+			long dot = mul(velX, nx) + mul(velY, ny);
 			long px = mul(nx, dot);
 			long py = mul(ny, dot);
 			// Reflects only while the ball moves toward the obstacle, so a ball still inside after
 			// a bounce is not turned back. The reflected velocity keeps 52428/65536, or 0.8.
-			if (mul(0L - px, nx) >= 0L) {
-				long vx = drag_x - px;
-				long vy = drag_y - py;
-				drag_x = vx - px;
-				drag_y = vy - py;
-				drag_x = mul(drag_x, 52428L);
-				drag_y = mul(drag_y, 52428L);
+			if (mul(-px, nx) >= 0L) {
+				long vx = velX - px;
+				long vy = velY - py;
+				velX = vx - px;
+				velY = vy - py;
+				velX = mul(velX, 52428L);
+				velY = mul(velY, 52428L);
 			}
 		}
 	}
@@ -151,12 +149,12 @@ public final class GameScreen {
 		g.fillRect(x, y, w, h);
 	}
 
-	public final void next_st() {
+	public final void timeUp() {
 		state = 8;
 	}
 
 	// moves the ball; true once it rests on the floor
-	public final boolean isOnTheGround(Graphics g, long d_time) {
+	public final boolean moveBall(Graphics g, long d_time) {
 		while (d_time > 0L) {
 			long step = d_time;
 			// Substeps of at most 1966 (about 0.03 s) keep bounces and obstacle tests from being
@@ -165,30 +163,30 @@ public final class GameScreen {
 				step = 1966L;
 			}
 			d_time -= step;
-			savx += drag_x * step >> 16;
-			savy += drag_y * step >> 16;
+			ballX += velX * step >> 16;
+			ballY += velY * step >> 16;
 			long friction = 65536L - (3276L * step >> 16);
-			drag_x = drag_x * friction >> 16;
-			drag_y = drag_y * friction >> 16;
-			drag_y += 300L * step;
+			velX = velX * friction >> 16;
+			velY = velY * friction >> 16;
+			velY += 300L * step;
 			for (int i = 0; i < obstaclePositions.length; i++) {
-				bamboo_cross(i, obstacleSizes[i], g);
+				bounceOffObstacle(i, obstacleSizes[i], g);
 			}
-			int x1 = (int) (savx >> 16);
-			int x2 = (int) (savy >> 16);
+			int x = (int) (ballX >> 16);
+			int y = (int) (ballY >> 16);
 			// Reverses only while still moving into the wall, so a ball past the wall for several
 			// steps does not flip every step.
-			if (x1 <= 10 + 5 && drag_x < 0L || x1 >= rightWall && drag_x > 0L) {
+			if (x <= 15 && velX < 0L || x >= rightWall && velX > 0L) {
 				reverseVector(true);
-				drag_x = 0L - drag_x;
+				velX = -velX;
 			}
-			if (x2 >= floorY && drag_y > 0L) {
+			if (y >= floorY && velY > 0L) {
 				reverseVector(false);
 				// Mirrors the overshoot back above the floor. With floorY 184 and y 188 the ball
 				// goes to 180.
-				int bounceY = floorY - (x2 - floorY);
-				drag_y = 0L - drag_y;
-				savy = bounceY << 16;
+				int bounceY = floorY - (y - floorY);
+				velY = -velY;
+				ballY = bounceY << 16;
 				// Phase 2 means the bar was hit. The first floor contact after that starts the bar
 				// sliding out.
 				if (phase == 2) {
@@ -198,9 +196,9 @@ public final class GameScreen {
 			}
 			// Below 10 px/s on both axes and within 2 px of the floor, the ball stops and the shot
 			// ends.
-			if (Math.abs(drag_x) < 655360L && Math.abs(drag_y) < 655360L && savy >> 16 > floorY - 2) {
-				drag_x = 0L;
-				drag_y = 0L;
+			if (Math.abs(velX) < 655360L && Math.abs(velY) < 655360L && ballY >> 16 > floorY - 2) {
+				velX = 0L;
+				velY = 0L;
 				return true;
 			}
 		}
@@ -215,7 +213,7 @@ public final class GameScreen {
 				barOffset = 0;
 				phase = 0;
 			}
-			updateMenuLayout();
+			updateObstaclePositions();
 			break;
 		case 3:
 			barOffset = (int) (barOffset + d_time * speed());
@@ -223,7 +221,7 @@ public final class GameScreen {
 				barOffset = barOffsetMax;
 				phase = 4;
 			}
-			updateMenuLayout();
+			updateObstaclePositions();
 			break;
 		case 4:
 			phase = 5;
@@ -272,18 +270,18 @@ public final class GameScreen {
 		if (barSide == 0) {
 			// Side 0 hides barOffset of the bar past the left edge; side 1 hides it past the right
 			// edge.
-			b_x = 0 - barOffset >> 16;
-			barTipX = b_x + 28;
+			barX = -barOffset >> 16;
+			barTipX = barX + 28;
 		} else {
-			b_x = screenWidth - barWidth + (barOffset >> 16);
-			barTipX = b_x + barWidth - 28;
+			barX = screenWidth - barWidth + (barOffset >> 16);
+			barTipX = barX + barWidth - 28;
 		}
 	}
 
-	public final void restoreTrajectoryState() {
+	public final void resume() {
 		GameCanvas.setFrameInterval(savedDelay);
 		state = savedState;
-		resetBallPos();
+		resetTouch();
 		markDirty();
 	}
 
@@ -305,13 +303,13 @@ public final class GameScreen {
 		rightAccel = 0L;
 		upAccel = 0L;
 		downAccel = 0L;
-		savx = (long) screenWidth << 15;
-		savy = (long) floorY << 16;
-		drag_x = 0L;
-		drag_y = 0L;
+		ballX = screenWidth << 15;
+		ballY = floorY << 16;
+		velX = 0L;
+		velY = 0L;
 		// After four colour bytes come three bytes per level: balls, seconds and hint length.
 		// Levels past the table reuse its last entry.
-		int levelOffset = 4 + Math.min(levelData.length - 4 - 3, (info_lvl - 1) * 3);
+		int levelOffset = 4 + Math.min(levelData.length - 4 - 3, (level - 1) * 3);
 		ballsLeft = levelData[levelOffset];
 		// Adds one second less one unit so the clock first shows the stored value. For 30 this
 		// gives (31 << 16) - 1, whose whole part is 30.
@@ -319,14 +317,14 @@ public final class GameScreen {
 		hintLength = levelData[levelOffset + 2];
 		aimAngle = hintLength == 0 ? 0L : -393216L;
 		aimPower = -1146880L;
-		bestLevelIndex = Math.min(bestScores.length - 1, info_lvl - 1);
-		// sprBamboo is loaded last, so it shows that all sprites exist; later calls reuse them.
-		if (sprBamboo == null) {
+		bestLevelIndex = Math.min(bestScores.length - 1, level - 1);
+		// sprHudIcon is loaded last, so it shows that all sprites exist; later calls reuse them.
+		if (sprHudIcon == null) {
 			sprBall = Sprite.load("/k20.hex", 0);
 			sprBar[0] = Sprite.load("/k21.hex", 0);
 			sprBar[1] = Sprite.load("/k21.hex", 32);
-			sprBarRim = Sprite.load("/k22.hex", 0);
-			sprBamboo = Sprite.load("/k23.hex", 0);
+			sprDigits = Sprite.load("/k22.hex", 0);
+			sprHudIcon = Sprite.load("/k23.hex", 0);
 		}
 		phase = 5;
 		barSide = 1;
@@ -337,32 +335,32 @@ public final class GameScreen {
 		Main.compactMemory();
 		if (backBuffer == null) {
 			backBuffer = Image.createImage(screenWidth, screenHeight);
-			shotHintBuffer = Image.createImage(48, sprBarRim.frameHeight(11));
+			shotHintBuffer = Image.createImage(48, sprDigits.frameHeight(11));
 			updateBuffer = backBuffer.getGraphics();
 			shotBuffer = shotHintBuffer.getGraphics();
 		}
-		int scr = 1 + (info_lvl - 1) % levelCycle;
+		int picture = 1 + (level - 1) % levelCycle;
 		Sprite.baseColor = levelData[0];
 		Sprite.altColor = 0;
-		new Sprite(4160, scr).draw(updateBuffer, 0, 0, 0);
+		new Sprite(4160, picture).draw(updateBuffer, 0, 0, 0);
 		System.gc();
 		Sprite.baseColor = levelData[1];
-		Sprite bg = new Sprite(4160, scr);
+		Sprite bg = new Sprite(4160, picture);
 		setClipRect(updateBuffer, 0, 0, screenWidth, 12);
 		bg.draw(updateBuffer, 0, 0, 0);
 		setClipRect(updateBuffer, 0, 0, screenWidth, screenHeight);
 		System.gc();
 		Sprite.baseColor = levelData[2];
 		Sprite.altColor = levelData[3];
-		Sprite tile = new Sprite(5184, scr);
+		Sprite tile = new Sprite(5184, picture);
 		setClipRect(updateBuffer, 0, screenHeight - 32, screenWidth, 32);
-		tile.draw(updateBuffer, 0, 0, screenHeight - 32 - 32 + 0);
+		tile.draw(updateBuffer, 0, 0, screenHeight - 64);
 		setClipRect(updateBuffer, 0, 0, screenWidth, screenHeight);
 		System.gc();
-		sprBamboo.draw(updateBuffer, 0, 1, 1);
+		sprHudIcon.draw(updateBuffer, 0, 1, 1);
 		// Copies the background behind the ball icons before drawBallIcons draws any.
 		// drawBallIcons pastes this copy back first, so a smaller count leaves no old icons. It
-		// must stay after the background and bamboo are drawn.
+		// must stay after the background and HUD icon are drawn.
 		shotBuffer.drawImage(backBuffer, 49 - screenWidth, -1, 20);
 		drawBallIcons();
 		try {
@@ -402,7 +400,7 @@ public final class GameScreen {
 			// right exits; in other states either one pauses.
 			if (state != 4 && state != 5) {
 				if (state == 3) {
-					restoreTrajectoryState();
+					resume();
 				} else {
 					pause(true);
 				}
@@ -454,9 +452,9 @@ public final class GameScreen {
 					splashImage = null;
 					System.gc();
 					Main.compactMemory();
-					// changeLevels has already advanced info_lvl, so info_lvl - 2 picks the
+					// changeLevels has already advanced level, so level - 2 picks the
 					// background of the level just finished.
-					splashImage = Sprite.loadSplash(1 + (info_lvl - 2) % levelCycle, 64);
+					splashImage = Sprite.loadSplash(1 + (level - 2) % levelCycle, 64);
 					state = 5;
 					break;
 				case 5:
@@ -536,7 +534,7 @@ public final class GameScreen {
 				// 65 seconds is shown as 1:05.
 				int minutes = best / 60;
 				int seconds = best - minutes * 60;
-				drawMessage(g, new StringBuffer().append(levelText).append(" ").append(info_lvl).toString(),
+				drawMessage(g, new StringBuffer().append(levelText).append(" ").append(level).toString(),
 						bestScores[bestLevelIndex] == 0 ? null
 						: new StringBuffer().append(bestTimeText).append(" ").append(minutes).append(":")
 						.append(seconds < 10 ? "0" : "").append(seconds).toString(), false);
@@ -574,10 +572,8 @@ public final class GameScreen {
 					Main.interrupted = false;
 				}
 				if (flashState) {
-					String l = this.leftSoftText;
-					String r = this.rightSoftText;
-					Main.drawLeftLabel(g, l, 1, screenHeight - Settings.fontHeight - 1);
-					Main.drawRightLabel(g, r, screenWidth - Main.drawText(null, r, 0, 0) - 1,
+					Main.drawLeftLabel(g, leftSoftText, 1, screenHeight - Settings.fontHeight - 1);
+					Main.drawRightLabel(g, rightSoftText, screenWidth - Main.drawText(null, rightSoftText, 0, 0) - 1,
 							screenHeight - Settings.fontHeight - 1);
 				}
 				flashState = !flashState;
@@ -613,8 +609,8 @@ public final class GameScreen {
 
 	public final void run(Graphics g) {
 		long cur_time = System.currentTimeMillis();
-		long bx = savx;
-		long by = savy;
+		long bx = ballX;
+		long by = ballY;
 		if (state != 2) {
 			// Outside play the frame clock is cleared. The first frame after a pause or message
 			// then gets d_time 0, not the time spent away.
@@ -666,12 +662,12 @@ public final class GameScreen {
 			case 1:// shot
 				shotState = 2;
 				// Launch velocity in 16.16 px/s. The starting power of -17.5 at angle 0 gives a
-				// drag_y of about -176, which is upward.
-				drag_x = aimPower * sin((int) aimAngle) * 5242L >> 16;
-				drag_y = aimPower * cos((int) aimAngle) * 5242L >> 16;
+				// velY of about -176, which is upward.
+				velX = aimPower * sin((int) aimAngle) * 5242L >> 16;
+				velY = aimPower * cos((int) aimAngle) * 5242L >> 16;
 				break;
 			case 2:
-				if (isOnTheGround(g, d_time)) {
+				if (moveBall(g, d_time)) {
 					shotState = 0;
 				}
 				break;
@@ -685,12 +681,12 @@ public final class GameScreen {
 			// Time runs out only while the bar is idle, so a hit that is being scored is not cut
 			// short.
 			if (ballsLeft > 0 && phase == 0) {
-				next_st();
+				timeUp();
 			}
 		}
 		// remaining time as m:ss
 		int minutes = 0;
-		int x = 1 + sprBamboo.width + 3;
+		int x = 1 + sprHudIcon.width + 3;
 		int seconds = (int) (timeLeft >> 16);
 		while (seconds > 59) {
 			seconds -= 60;
@@ -698,71 +694,71 @@ public final class GameScreen {
 		}
 		// The frame index is the digit. Frame 10 goes between minutes and seconds, and each glyph
 		// overlaps the next by 2 px.
-		sprBarRim.draw(g, minutes, x, 1);
-		x += sprBarRim.frameWidth(minutes) - 2;
-		sprBarRim.draw(g, 10, x, 1);
-		x += sprBarRim.frameWidth(10) - 2;
+		sprDigits.draw(g, minutes, x, 1);
+		x += sprDigits.frameWidth(minutes) - 2;
+		sprDigits.draw(g, 10, x, 1);
+		x += sprDigits.frameWidth(10) - 2;
 		int tens = seconds / 10;
-		sprBarRim.draw(g, tens, x, 1);
-		x += sprBarRim.frameWidth(tens) - 2;
-		sprBarRim.draw(g, seconds - tens * 10, x, 1);
-		int fbx = (int) savx >> 16;
-		int fby = (int) savy >> 16;
+		sprDigits.draw(g, tens, x, 1);
+		x += sprDigits.frameWidth(tens) - 2;
+		sprDigits.draw(g, seconds - tens * 10, x, 1);
+		int ballPixelX = (int) ballX >> 16;
+		int ballPixelY = (int) ballY >> 16;
 		// Aim and hint show only while waiting to shoot with targets left. They are hidden while a
 		// ball is being taken and while the bar slides out after the last hit.
-		boolean flag2 = state == 2 && shotState == 0 && ballsLeft > 0 && phase != 4 && (ballsLeft > 1 || phase != 3);
-		sprBall.draw(g, 3, fbx - 15, launchY);
-		sprBar[barSide].draw(g, 1, b_x, barY);
-		if (fby + 15 >= screenHeight - 32) {
-			sprBall.draw(g, 1, fbx - 15, fby - 15);
+		boolean showAim = state == 2 && shotState == 0 && ballsLeft > 0 && phase != 4 && (ballsLeft > 1 || phase != 3);
+		sprBall.draw(g, 3, ballPixelX - 15, launchY);
+		sprBar[barSide].draw(g, 1, barX, barY);
+		if (ballPixelY + 15 >= screenHeight - 32) {
+			sprBall.draw(g, 1, ballPixelX - 15, ballPixelY - 15);
 		}
 		// The ball is clipped to the area above the bottom 32 rows, where initGame draws the
 		// ground strip.
 		setClipRect(g, 0, 0, screenWidth, screenHeight - 32);
-		sprBall.draw(g, 0, fbx - 15, fby - 15);// ball
+		sprBall.draw(g, 0, ballPixelX - 15, ballPixelY - 15);// ball
 		setClipRect(g, 0, 0, screenWidth, screenHeight);
-		if (flag2 && hintLength > 0) {
-			drawphis(g, hintLength, d_time);
+		if (showAim && hintLength > 0) {
+			drawTrajectory(g, hintLength, d_time);
 		}
-		sprBar[barSide].draw(g, 0, b_x, barY);
-		if (flag2) {
+		sprBar[barSide].draw(g, 0, barX, barY);
+		if (showAim) {
 			// Offset of the aim marker. >> 16 drops the 16.16 fraction and >> 6 divides the ±126
 			// table by 64. Power -17.5 at angle 0 puts the marker 34 px above the ball.
-			sprBall.draw(g, 2, (int) (fbx + (aimPower * sin((int) aimAngle) >> 22) - 2L),
-					(int) (fby + (aimPower * cos((int) aimAngle) >> 22) - 2L));
+			sprBall.draw(g, 2, (int) (ballPixelX + (aimPower * sin((int) aimAngle) >> 22) - 2L),
+					(int) (ballPixelY + (aimPower * cos((int) aimAngle) >> 22) - 2L));
 		}
 		// falling ball: check whether it hits the bar tip or crossed its segment
-		if (drag_y > 0L) {
+		if (velY > 0L) {
 			// It is a hit when the ball comes within about 2 px of the bar tip. It is also a hit
 			// when this frame's move from (bx, by) crossed the 20 px segment centred on the tip
 			// (segX is 20 << 16). The crossing test catches fast balls that jump past the tip.
 			// Only a falling ball counts.
-			int bamboo = (fbx - barTipX) * (fbx - barTipX) + (fby - barY) * (fby - barY);
-			long dx = savx - bx;
-			long dy = savy - by;
+			int tipDistance = (ballPixelX - barTipX) * (ballPixelX - barTipX) + (ballPixelY - barY) * (ballPixelY - barY);
+			long dx = ballX - bx;
+			long dy = ballY - by;
 			long ax = barTipX - 10 << 16;
 			long ay = barY << 16;
 			long segX = 1310720L;
 			long segY = 0L;
-			long gp = -(bx - ax) * dy + (by - ay) * dx >> 16;
-			long hp = -segX * dy + segY * dx >> 16;
-			// A move parallel to the segment, or no move, gives hp 0; 1 avoids dividing by zero.
-			if (hp == 0L) {
-				hp = 1L;
+			long numerator = -(bx - ax) * dy + (by - ay) * dx >> 16;
+			long denominator = -segX * dy + segY * dx >> 16;
+			// A move parallel to the segment, or no move, gives denominator 0; 1 avoids dividing by zero.
+			if (denominator == 0L) {
+				denominator = 1L;
 			}
-			long t = (gp << 16) / hp;
+			long t = (numerator << 16) / denominator;
 			if (t >= 0L && t <= 65536L) {
-				gp = (ax - bx) * segY - (ay - by) * segX >> 16;
-				hp = dx * segY - dy * segX >> 16;
-				if (hp == 0L) {
-					hp = 1L;
+				numerator = (ax - bx) * segY - (ay - by) * segX >> 16;
+				denominator = dx * segY - dy * segX >> 16;
+				if (denominator == 0L) {
+					denominator = 1L;
 				}
-				t = (gp << 16) / hp;
+				t = (numerator << 16) / denominator;
 				if (t >= 0L && t <= 65536L) {
-					bamboo = 0;
+					tipDistance = 0;
 				}
 			}
-			if (bamboo < 6) {
+			if (tipDistance < 6) {
 				phase = 2;
 			}
 		}
@@ -772,8 +768,8 @@ public final class GameScreen {
 		int x = screenWidth - 1;
 		updateBuffer.drawImage(shotHintBuffer, screenWidth - 48 - 1, 1, 20);
 		for (int i = 0; i < ballsLeft; i++) {
-			x -= sprBarRim.frameWidth(11);
-			sprBarRim.draw(updateBuffer, 11, x, 1);
+			x -= sprDigits.frameWidth(11);
+			sprDigits.draw(updateBuffer, 11, x, 1);
 		}
 	}
 
@@ -795,9 +791,9 @@ public final class GameScreen {
 	}
 
 	// dotted aiming trajectory
-	public final void drawphis(Graphics g, int grass, long d_time) {
-		long sx = savx;
-		long sy = savy;
+	public final void drawTrajectory(Graphics g, int dots, long d_time) {
+		long sx = ballX;
+		long sy = ballY;
 		long ax = aimPower * sin((int) aimAngle) * 5242L >> 16;
 		long ay = aimPower * cos((int) aimAngle) * 5242L >> 16;
 		int firstGap = 10;
@@ -807,19 +803,19 @@ public final class GameScreen {
 		}
 		// The first dot comes after 10 to 15 substeps, depending on dotPhase, so the dots seem to
 		// crawl along the path. After that a dot is drawn every 6 substeps.
-		int get_size = firstGap + (int) (dotPhase * 6L >> 16);
-		while (grass > 0) {
+		int stepsToDot = firstGap + (int) (dotPhase * 6L >> 16);
+		while (dots > 0) {
 			sx += ax * 1966L >> 16;
 			sy += ay * 1966L >> 16;
-			// These match isOnTheGround for a 1966 step: friction 65536 - (3276*1966 >> 16) =
+			// These match moveBall for a 1966 step: friction 65536 - (3276*1966 >> 16) =
 			// 65438 and gravity 300*1966 = 589800. The dots therefore trace the ball's real path,
 			// but walls and obstacles are left out.
 			long damping = 65438L;
 			ax = ax * damping >> 16;
 			ay = (ay * damping >> 16) + 589800L;
-			if (--get_size == 0) {
-				get_size = 6;
-				grass--;
+			if (--stepsToDot == 0) {
+				stepsToDot = 6;
+				dots--;
 				int dotY = (int) (sy >> 16);
 				if (dotY > floorY) {
 					return;
@@ -830,7 +826,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void updateMenuLayout() {
+	public final void updateObstaclePositions() {
 		for (int i = 0; i < obstacleOffsets.length; i++) {
 			if (barSide == 0) {
 				obstaclePositions[i][0] = (obstacleOffsets[i][0] << 16) - barOffset;
@@ -846,8 +842,8 @@ public final class GameScreen {
 		// The array takes the stored count, which can differ from the size initBestScores gives;
 		// initGame clamps bestLevelIndex to it.
 		bestScores = new int[is.readInt()];
-		for (int i__ = 0; i__ < bestScores.length; ++i__) {
-			bestScores[i__] = is.readInt();
+		for (int i = 0; i < bestScores.length; ++i) {
+			bestScores[i] = is.readInt();
 		}
 	}
 
@@ -870,7 +866,7 @@ public final class GameScreen {
 		state = 3;
 	}
 
-	public final void resetBallPos() {
+	public final void resetTouch() {
 		Main.touch.setStart(0, 0, 0, 0);
 		Main.touch.setEnd(0, 0, 0, 0);
 	}
@@ -878,18 +874,18 @@ public final class GameScreen {
 	// table lookup, angle in 16.16 with 256 steps per turn
 	public final int sin(int angle) {
 		// Results lie in -126..126. The other quarters mirror the 64-entry table, so index 64
-		// reads STRIKE[63].
+		// reads sinTable[63].
 		int index = angle >> 16 & 0xff;
 		if (index < 64) {
-			return STRIKE[index];
+			return sinTable[index];
 		}
 		if (index < 128) {
-			return STRIKE[127 - index];
+			return sinTable[127 - index];
 		}
 		if (index < 192) {
-			return 0 - STRIKE[index - 128];
+			return -sinTable[index - 128];
 		}
-		return 0 - STRIKE[63 - (index - 192)];
+		return -sinTable[63 - (index - 192)];
 	}
 
 	// integer square root, result in 16.16
@@ -918,8 +914,8 @@ public final class GameScreen {
 
 	public final boolean handleTap(int x, int y, boolean pressed) {
 		if (state != 4 && state != 5) {
-			int dx = ((int) savx >> 16) - x;
-			int dy = ((int) savy >> 16) - y;
+			int dx = ((int) ballX >> 16) - x;
+			int dy = ((int) ballY >> 16) - y;
 			// A tap within 25 px of the ball counts as fire, except while paused.
 			if (state != 3 && dx * dx + dy * dy < 625) {
 				keyPressed(0, 8);
@@ -952,15 +948,15 @@ public final class GameScreen {
 
 	public final void changeLevels() {
 		Main.currentLevel++;
-		info_lvl++;
+		level++;
 		Main.saveState();
 		state = 4;
 	}
 
 	public static final void writeScores(DataOutputStream os) throws IOException {
 		os.writeInt(bestScores.length);
-		for (int i__ = 0; i__ < bestScores.length; ++i__) {
-			os.writeInt(bestScores[i__]);
+		for (int i = 0; i < bestScores.length; ++i) {
+			os.writeInt(bestScores[i]);
 		}
 	}
 

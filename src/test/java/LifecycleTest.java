@@ -17,7 +17,7 @@ public class LifecycleTest {
             assertEquals(56, Phone.canvas.offsetY);
             final GameScreen screen = Phone.screen();
             assertEquals(0, screen.state);
-            assertEquals(1, screen.info_lvl);
+            assertEquals(1, screen.level);
             Phone.canvas.pendingClears = 1;
             Phone.frames(1);
             final int lines = Phone.textLines();
@@ -67,7 +67,7 @@ public class LifecycleTest {
             best = GameScreen.bestScores[0];
         }
         Phone.start("--rms", "file");
-        assertEquals(2, Phone.screen().info_lvl);
+        assertEquals(2, Phone.screen().level);
         assertEquals(best, GameScreen.bestScores[0]);
     }
 
@@ -83,7 +83,7 @@ public class LifecycleTest {
             Phone.fire();
             Phone.frames(2);
             assertEquals(0, screen.state);
-            assertEquals(2, screen.info_lvl);
+            assertEquals(2, screen.level);
         }
     }
 
@@ -96,7 +96,7 @@ public class LifecycleTest {
             Phone.press(42);
             Phone.frames(1);
             assertEquals(2, screen.state);
-            assertEquals(1, screen.info_lvl);
+            assertEquals(1, screen.level);
         }
     }
 }

@@ -18,14 +18,14 @@ public class PauseTest {
         Phone.fire();
         Phone.frames(2);
         Phone.press(GameCanvas.rightSoftKey);
-        final long x = screen.savx;
+        final long x = screen.ballX;
         final long time = screen.timeLeft;
         Phone.frames(1);
         final boolean labels = Phone.rowHas(200, 0, 176, 0xffffff);
         Phone.frames(1);
         assertEquals(3, screen.state);
         assertEquals(!labels, Phone.rowHas(200, 0, 176, 0xffffff));
-        assertEquals(x, screen.savx);
+        assertEquals(x, screen.ballX);
         assertEquals(time, screen.timeLeft);
         Phone.press(GameCanvas.leftSoftKey);
         Phone.frames(1);

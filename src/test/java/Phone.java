@@ -181,10 +181,10 @@ final class Phone {
     /** Drops the ball onto the bar's tip and paints until the bar has gone out and its ball is taken. */
     static void score(final GameScreen screen) {
         screen.shotState = 2;
-        screen.savx = (long) screen.barTipX << 16;
-        screen.savy = (long) (screen.barY - 20) << 16;
-        screen.drag_x = 0L;
-        screen.drag_y = 0L;
+        screen.ballX = (long) screen.barTipX << 16;
+        screen.ballY = (long) (screen.barY - 20) << 16;
+        screen.velX = 0L;
+        screen.velY = 0L;
         framesUntil(() -> screen.phase == 2);
         framesUntil(() -> screen.phase < 2 || screen.phase > 4);
     }

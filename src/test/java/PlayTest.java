@@ -25,7 +25,7 @@ public class PlayTest {
         assertEquals(0xff8000, Phone.pixel(170, 5)); // ball icons
         assertEquals(0xff8000, Phone.pixel(88, 172)); // ball
         assertEquals(0x808080, Phone.pixel(88, 204)); // launcher
-        assertEquals(0xa05020, Phone.pixel(screen.b_x + 5, screen.barY + 2)); // bar
+        assertEquals(0xa05020, Phone.pixel(screen.barX + 5, screen.barY + 2)); // bar
         assertEquals(0x303060, Phone.pixel(-32, -56)); // corner panels
     }
 
@@ -72,10 +72,10 @@ public class PlayTest {
         final GameScreen screen = Phone.play(1);
         Phone.fire();
         Phone.frames(2);
-        assertTrue(screen.drag_y < 0L && screen.savy < (long) screen.floorY << 16);
+        assertTrue(screen.velY < 0L && screen.ballY < (long) screen.floorY << 16);
         Phone.framesUntil(() -> screen.shotState == 0);
-        assertEquals(0L, screen.drag_x);
-        assertTrue(screen.savy >> 16 > screen.floorY - 2 && screen.savx >> 16 > 0 && screen.savx >> 16 < 176);
+        assertEquals(0L, screen.velX);
+        assertTrue(screen.ballY >> 16 > screen.floorY - 2 && screen.ballX >> 16 > 0 && screen.ballX >> 16 < 176);
         final long angle = screen.aimAngle;
         Phone.canvas.keyPressed(Phone.key(Canvas.RIGHT));
         Phone.frames(2);
@@ -86,45 +86,45 @@ public class PlayTest {
     public void ballBouncesOffWallsFloorAndBarPointsLosingSpeed() {
         final GameScreen screen = Phone.newGame(1);
         // into the right wall, head on: turned back at half speed
-        screen.savx = (long) screen.rightWall << 16;
-        screen.savy = 100L << 16;
-        screen.drag_x = 100L << 16;
-        screen.drag_y = 0L;
-        screen.isOnTheGround(null, 1L);
-        assertEquals(-50L << 16, screen.drag_x, 1L << 12);
+        screen.ballX = (long) screen.rightWall << 16;
+        screen.ballY = 100L << 16;
+        screen.velX = 100L << 16;
+        screen.velY = 0L;
+        screen.moveBall(null, 1L);
+        assertEquals(-50L << 16, screen.velX, 1L << 12);
         // into the wall at a glancing angle: almost no speed lost
-        screen.drag_x = 20L << 16;
-        screen.drag_y = -80L << 16;
-        screen.isOnTheGround(null, 1L);
-        assertEquals(-19.4 * 65536, screen.drag_x, 1L << 13);
+        screen.velX = 20L << 16;
+        screen.velY = -80L << 16;
+        screen.moveBall(null, 1L);
+        assertEquals(-19.4 * 65536, screen.velX, 1L << 13);
         // onto the floor, head on
-        screen.savx = 88L << 16;
-        screen.savy = (long) screen.floorY << 16;
-        screen.drag_x = 0L;
-        screen.drag_y = 100L << 16;
-        screen.isOnTheGround(null, 1L);
-        assertEquals(-50L << 16, screen.drag_y, 1L << 12);
+        screen.ballX = 88L << 16;
+        screen.ballY = (long) screen.floorY << 16;
+        screen.velX = 0L;
+        screen.velY = 100L << 16;
+        screen.moveBall(null, 1L);
+        assertEquals(-50L << 16, screen.velY, 1L << 12);
         // down onto a bar point: reflected up, keeping 0.8 of the speed
         screen.obstaclePositions[0][0] = 88L << 16;
         screen.obstaclePositions[0][1] = 100L << 16;
-        screen.savx = 88L << 16;
-        screen.savy = 85L << 16;
-        screen.drag_y = 100L << 16;
-        screen.bamboo_cross(0, 8, null);
-        assertEquals(-80L << 16, screen.drag_y, 1L << 12);
+        screen.ballX = 88L << 16;
+        screen.ballY = 85L << 16;
+        screen.velY = 100L << 16;
+        screen.bounceOffObstacle(0, 8, null);
+        assertEquals(-80L << 16, screen.velY, 1L << 12);
     }
 
     @Test
     public void ballOnTheTipScoresAndTheBarComesInFromTheOtherSide() {
         final GameScreen screen = Phone.play(1);
         assertEquals(0, screen.barSide);
-        assertEquals(0, screen.b_x);
+        assertEquals(0, screen.barX);
         assertTrue(screen.barY >= 20 && screen.barY < screen.topLimit);
         Phone.score(screen);
         assertEquals(2, screen.ballsLeft);
         Phone.framesUntil(() -> screen.phase == 0);
         assertEquals(1, screen.barSide);
-        assertEquals(176 - screen.barWidth, screen.b_x);
+        assertEquals(176 - screen.barWidth, screen.barX);
         assertTrue(screen.barY >= 20 && screen.barY < screen.topLimit);
     }
 
@@ -143,7 +143,7 @@ public class PlayTest {
         Phone.fire();
         Phone.frames(2);
         assertEquals(0, screen.state);
-        assertEquals(2, screen.info_lvl);
+        assertEquals(2, screen.level);
         assertEquals(8, screen.hintLength);
     }
 
@@ -167,7 +167,7 @@ public class PlayTest {
         Phone.fire();
         Phone.frames(1);
         assertEquals(0, screen.state);
-        assertEquals(1, screen.info_lvl);
+        assertEquals(1, screen.level);
         assertEquals(60L, screen.timeLeft >> 16);
     }
 }
