@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,23 +22,23 @@ public final class CarRaceScreen {
     public boolean redraw = true;
 
     public boolean upHeld;
-    public boolean downHeld;
     public boolean leftHeld;
     public boolean rightHeld;
+    public boolean downHeld;
 
     // Acceleration built up while a direction is held
     public long accumUp;
-    public long accumDown;
     public long accumLeft;
     public long accumRight;
+    public long accumDown;
 
-    // --- Race State (Fixed-point: 16.16) ---
-    public long carX, carY;
+    // --- Ball State (Fixed-point: 16.16) ---
+    public long ballX, ballY;
     public long velX, velY;
-    public int laps;
+    public int ballsLeft;
     public long timeLeft;
-    public long angle;
-    public long throttle;
+    public long aimAngle;
+    public long aimPower;
 
     public int savedTick;
     public int savedMode;
@@ -45,10 +46,10 @@ public final class CarRaceScreen {
     // --- Constants & Math Tables ---
     public static final int screenWidth = Main.screenWidth();
     public static final int screenHeight = Main.screenHeight();
-    public static final int colorCount = GameCanvas.backgroundCount;
+    public static final int levelCycle = GameCanvas.backgroundCount;
     public static final byte[] levelData = Main.loadBytes("/k30.hex", false);
 
-    private static final int hudH = 32;
+    private static final int groundHeight = 32;
     private static final int wallMargin = 15;
     public static final int wallRight = screenWidth - wallMargin;
     
@@ -60,51 +61,51 @@ public final class CarRaceScreen {
                 114, 116, 117, 118, 119, 120, 121, 122, 123, 123, 124, 125, 125, 126, 126, 126, 126, 126};
     }
 
-    public static final int hudBottom = screenHeight - 58;
+    public static final int topLimit = screenHeight - 58;
     public static final int groundY = screenHeight - 24;
-    public static final int hudTop = groundY - 14;
-    public int wheelBaseY;
+    public static final int launchY = groundY - 14;
+    public int barY;
 
-    public Sprite carSprite = null;
-    public Sprite[] wheelSprites = new Sprite[2];
-    public int wheelWidth;
-    public int frontX;
-    public int rearX;
+    public Sprite ballSprite = null;
+    public Sprite[] barSprites = new Sprite[2];
+    public int barWidth;
+    public int barTipX;
+    public int barX;
     public Sprite digitFont = null;
     public static Image hudImage;
     public static Graphics hudGraphics;
     public static Image offImage;
     public static Graphics offGraphics;
-    public Sprite hudBackground = null;
+    public Sprite hudIcon = null;
     public static int[] bestTimes;
     public int bestIndex;
     public Sprite levelImage;
 
-    public static final long[][] wheelOffsets = {
+    public static final long[][] obstacleOffsets = {
         { 2, 2 },
         { 10, 2 },
         { 42, 2 }
     };
 
-    public int[] wheelRadii = {
+    public int[] obstacleRadii = {
         8,
         8,
         4
     };
     
-    public long[][] wheelPos = new long[wheelOffsets.length][2];
+    public long[][] obstaclePositions = new long[obstacleOffsets.length][2];
 
     public long lastTime;
 
-    public int smokeCount;
-    public long particlePhase;
-    public String startText;
+    public int hintLength;
+    public long dotPhase;
+    public String loadingText;
     public String labelLeft;
-    public String timeLabel;
-    public String retryText;
+    public String labelRight;
+    public String pressKeyText;
     public String levelPrefix;
     public String finishText;
-    public String menuText;
+    public String timeUpText;
     public String newBestText;
     public String bestPrefix;
 
@@ -131,11 +132,11 @@ public final class CarRaceScreen {
     }
 
     public final int speedLevel() {
-        return 4 + (distance >> 15);
+        return 4 + (barOffset >> 15);
     }
 
-    public final void crash() {
-        // time ran out before all laps were done
+    public final void timeUp() {
+        // time ran out before all balls were used
         mode = 8;
     }
 
@@ -158,16 +159,13 @@ public final class CarRaceScreen {
         velY = (velY * velScale) >> 16;//fixed multiply
     }
 
-    public final void collideWheel(int wheelNum, int radius, Graphics g) {
-        // Distance from car center to this wheel
-        long dxFix = carX - wheelPos[wheelNum][0];
-        long dyFix = carY - wheelPos[wheelNum][1];
+    public final void bounceOffObstacle(int index, int radius, Graphics g) {
+        // Distance from the ball's centre to this bar point
+        long dxFix = ballX - obstaclePositions[index][0];
+        long dyFix = ballY - obstaclePositions[index][1];
         long distSqFix = mulFix(dxFix, dxFix) + mulFix(dyFix, dyFix);
         
         if (distSqFix <= 32L * (radius + 2) << 16) {
-            dxFix = carX - wheelPos[wheelNum][0];
-            dyFix = carY - wheelPos[wheelNum][1];
-            distSqFix = mulFix(dxFix, dxFix) + mulFix(dyFix, dyFix);
             long dist = isqrt(distSqFix);
             // Normal direction
             long nx = fixedDiv(dxFix, dist);
@@ -191,17 +189,17 @@ public final class CarRaceScreen {
 
     /**
      * Advances the simulation by limit (seconds, 16.16).
-     * Returns true once the car has come to rest on the ground.
+     * Returns true once the ball has come to rest on the ground.
      */
-    public final boolean stepCar(Graphics g, long limit) {
+    public final boolean moveBall(Graphics g, long limit) {
         long timeStepFix = 1966L;
 
         while (limit > 0L) {
             long step = limit > timeStepFix ? timeStepFix : limit;
             limit -= step;
 
-            carX += (velX * step) >> 16;
-            carY += (velY * step) >> 16;//fixed multiply
+            ballX += (velX * step) >> 16;
+            ballY += (velY * step) >> 16;//fixed multiply
             
             long damping = 65536 - ((3276L * step) >> 16);
             velX = (velX * damping) >> 16;//fixed multiply
@@ -209,12 +207,12 @@ public final class CarRaceScreen {
             
             velY = velY + (300L * step);// gravity
             
-            for (int i = 0; i < wheelPos.length; i++) {
-                collideWheel(i, wheelRadii[i], g);
+            for (int i = 0; i < obstaclePositions.length; i++) {
+                bounceOffObstacle(i, obstacleRadii[i], g);
             }
             
-            int ix = (int) (carX >> 16);
-            int iy = (int) (carY >> 16);
+            int ix = (int) (ballX >> 16);
+            int iy = (int) (ballY >> 16);
             if ((ix <= wallMargin && velX < 0) || (ix >= wallRight && velX > 0)) {
                 bounce(true);
                 velX = -velX;
@@ -224,17 +222,17 @@ public final class CarRaceScreen {
                 bounce(false);
                 iy = groundY + (groundY - iy);
                 velY = -velY;
-                carY = iy << 16;
+                ballY = iy << 16;
                 
                 if (state == 2) {
                     state = 3;
-                    distance = 0;
+                    barOffset = 0;
                 }
             }
 
             // Stop if velocity too small and on ground
             boolean isSpeedTooLow = Math.abs(velX) < 655360L && Math.abs(velY) < 655360L;
-            if (isSpeedTooLow && (carY >> 16) > groundY - 2) {
+            if (isSpeedTooLow && (ballY >> 16) > groundY - 2) {
                 velX = 0L;
                 velY = 0L;
                 return true;
@@ -244,36 +242,36 @@ public final class CarRaceScreen {
         return false;
     }
 
-    public int distance;
-    public int maxDistance;
+    public int barOffset;
+    public int barOffsetMax;
 
     public final void updateState(long millis) {
         switch (state) {
             case 1:
-                distance -= millis * speedLevel();
-                if (distance < 0) {
-                    distance = 0;
+                barOffset -= millis * speedLevel();
+                if (barOffset < 0) {
+                    barOffset = 0;
                     state = 0;
                 }
-                updateWheelPositions();
+                updateObstaclePositions();
                 break;
 
             case 3:
-                distance += millis * speedLevel();
-                if (distance > maxDistance) {
-                    distance = maxDistance;
+                barOffset += millis * speedLevel();
+                if (barOffset > barOffsetMax) {
+                    barOffset = barOffsetMax;
                     state = 4;
                 }
-                updateWheelPositions();
+                updateObstaclePositions();
                 break;
 
             case 4:
                 state = 5;
-                if (laps > 0) {
-                    laps--;
-                    drawLaps();
+                if (ballsLeft > 0) {
+                    ballsLeft--;
+                    drawBallIcons();
                 }
-                if (laps == 0) {
+                if (ballsLeft == 0) {
                     state = 6;
                 }
                 break;
@@ -282,12 +280,12 @@ public final class CarRaceScreen {
                 state = 1;
                 if (facing == 0) {
                     facing = 1;
-                    distance = maxDistance;
+                    barOffset = barOffsetMax;
                 } else {
                     facing = 0;
-                    distance = maxDistance;
+                    barOffset = barOffsetMax;
                 }
-                wheelBaseY = 20 + Main.random(hudBottom - 20);
+                barY = 20 + Main.random(topLimit - 20);
                 break;
 
             case 6:
@@ -300,9 +298,9 @@ public final class CarRaceScreen {
 
             case 8:
                 state = 0;
-                int millisInt = (int) (timeLeft >> 16);
-                if (millisInt > bestTimes[bestIndex]) {
-                    bestTimes[bestIndex] = millisInt;
+                int seconds = (int) (timeLeft >> 16);
+                if (seconds > bestTimes[bestIndex]) {
+                    bestTimes[bestIndex] = seconds;
                     state = 9;
                 }
                 nextLevel();
@@ -310,12 +308,11 @@ public final class CarRaceScreen {
         }
 
         if (facing == 0) {
-            rearX = ((0 - distance) >> 16);
-            frontX = rearX + 28;
+            barX = (-barOffset >> 16);
+            barTipX = barX + 28;
         } else {
-            int rightMargin = (screenWidth - wheelWidth) + (distance >> 16);
-            rearX = rightMargin;
-            frontX = rightMargin + wheelWidth - 28;
+            barX = (screenWidth - barWidth) + (barOffset >> 16);
+            barTipX = barX + barWidth - 28;
         }
     }
 
@@ -335,42 +332,42 @@ public final class CarRaceScreen {
         int levelInd;
         redraw = true;
         upHeld = false;
-        downHeld = false;
         leftHeld = false;
         rightHeld = false;
+        downHeld = false;
         accumUp = 0;
-        accumDown = 0;
         accumLeft = 0;
         accumRight = 0;
+        accumDown = 0;
 
-        carX = (long) screenWidth << 15;//horizontal centre of the screen, 16.16
-        carY = (long) groundY << 16;
+        ballX = screenWidth << 15;//horizontal centre of the screen, 16.16
+        ballY = groundY << 16;
         velX = 0;
         velY = 0;
 
         //read current level data
         levelInd = 4 + Math.min(levelData.length - 4 - 3, (level - 1) * 3);
-        laps = levelData[levelInd];
+        ballsLeft = levelData[levelInd];
         timeLeft = 0x10000 + // 1 second extra
                 (levelData[levelInd + 1] << 16) -//set amount of seconds for level
                 1;//and one 16.16 step less
-        smokeCount = levelData[levelInd + 2];
+        hintLength = levelData[levelInd + 2];
 
-        angle = smokeCount == 0 ? 0 : -393216;//smoke enabled?
-        throttle = -1146880;
+        aimAngle = hintLength == 0 ? 0 : -393216;//hint shown?
+        aimPower = -1146880;
         //trim best time index to level count
         bestIndex = Math.min(bestTimes.length - 1, level - 1);
-        if (hudBackground == null) {
-            carSprite = Sprite.load("/k20.hex", 0);
-            wheelSprites[0] = Sprite.load("/k21.hex", 0);
-            wheelSprites[1] = Sprite.load("/k21.hex", 32);
+        if (hudIcon == null) {
+            ballSprite = Sprite.load("/k20.hex", 0);
+            barSprites[0] = Sprite.load("/k21.hex", 0);
+            barSprites[1] = Sprite.load("/k21.hex", 32);
             digitFont = Sprite.load("/k22.hex", 0);
-            hudBackground = Sprite.load("/k23.hex", 0);
+            hudIcon = Sprite.load("/k23.hex", 0);
         }
         state = 5;
         facing = 1;
-        wheelWidth = wheelSprites[0].width;
-        maxDistance = wheelWidth << 16;
+        barWidth = barSprites[0].width;
+        barOffsetMax = barWidth << 16;
 
         levelImage = null;
         System.gc();
@@ -383,7 +380,7 @@ public final class CarRaceScreen {
             hudGraphics = hudImage.getGraphics();
         }
 
-        levelInd = 1 + (level - 1) % colorCount;
+        levelInd = 1 + (level - 1) % levelCycle;
         // Render the level background into the off-screen buffer
         Sprite.baseColor = levelData[0];
         Sprite.altColor = 0;
@@ -401,52 +398,51 @@ public final class CarRaceScreen {
 
         Sprite.baseColor = levelData[2];
         Sprite.altColor = levelData[3];
-        Sprite hudOverlay = new Sprite(5184, levelInd);
+        Sprite tile = new Sprite(5184, levelInd);
         clipTo(offGraphics, 0, screenHeight - 32, screenWidth, 32);
-        hudOverlay.draw(offGraphics, 0, 0, screenHeight - 32 - 32 + 0 - (hudOverlay.height - screenHeight));
+        tile.draw(offGraphics, 0, 0, screenHeight - 64 - (tile.height - screenHeight));
         clipTo(offGraphics, 0, 0, screenWidth, screenHeight);
-        hudOverlay = null;
+        tile = null;
         System.gc();
 
-        // Initialize HUD background overlay
-        hudBackground.draw(offGraphics, 0, 1, 1);
+        // Draw the HUD icon
+        hudIcon.draw(offGraphics, 0, 1, 1);
         hudGraphics.drawImage(offImage, 49 - screenWidth, -1, 20);
-        drawLaps();
+        drawBallIcons();
         updateState(0);
 
-        if (retryText == null) {
-            startText = Main.text(9);
+        if (pressKeyText == null) {
+            loadingText = Main.text(9);
             labelLeft = Main.text(0);
-            timeLabel = Main.text(14);
-            retryText = Main.text(6);
+            labelRight = Main.text(14);
+            pressKeyText = Main.text(6);
         }
         if (bestPrefix == null) {
             levelPrefix = Main.text(5);
             finishText = Main.text(7);
-            menuText = Main.text(8);
+            timeUpText = Main.text(8);
             newBestText = Main.text(11);
             bestPrefix = Main.text(10);
         }
         GameCanvas.setFrameInterval(5);
     }
 
-    public static final void clipTo(Graphics g, int xx1, int yy1, int ww1, int hh1) {
-        g.setClip(xx1, yy1, ww1, hh1);
-        g.clipRect(xx1, yy1, ww1, hh1);
+    public static final void clipTo(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        g.clipRect(x, y, w, h);
     }
 
     public static final void initBestTimes() {
         bestTimes = new int[(levelData.length - 4) / 3];
-        final int len1 = bestTimes.length;
-        for (int i1 = 0; i1 < len1; i1++) {
-            bestTimes[i1] = 0;
+        for (int i = 0; i < bestTimes.length; i++) {
+            bestTimes[i] = 0;
         }
     }
 
     /**
-     * Called when a key is pressed; repeatCount carries the game action.
+     * Called when a key is pressed, with its game action.
      */
-    public final void onKey(int key, int repeatCount) {
+    public final void onKey(int key, int action) {
         if (isLeftSoft(key)) {
             if (mode != 4 && mode != 5) {
                 if (mode == 3) {
@@ -468,28 +464,28 @@ public final class CarRaceScreen {
         }
 
         switch (key) {
-            case 42 /* KEY_POUND */:
+            case Canvas.KEY_STAR:
                 // cheat: skip to the next level
                 if (Settings.cheatsEnabled) {
                     nextLevel();
                 }
                 break;
             default:
-                switch (repeatCount) {
+                switch (action) {
                     case 1:
                         upHeld = true;
                         break;
 
                     case 2:
-                        downHeld = true;
-                        break;
-
-                    case 5:
                         leftHeld = true;
                         break;
 
-                    case 6:
+                    case 5:
                         rightHeld = true;
+                        break;
+
+                    case 6:
+                        downHeld = true;
                         break;
 
                     case 8:
@@ -505,8 +501,7 @@ public final class CarRaceScreen {
                             case 4: // Level complete → LevelPreview
                                 levelImage = null;
                                 System.gc();
-                                int idx = 1 + (level - 2) % colorCount;
-                                levelImage = Sprite.loadSplash(idx, 64);
+                                levelImage = Sprite.loadSplash(1 + (level - 2) % levelCycle, 64);
                                 mode = 5;
                                 break;
                             case 5: // LevelPreview → Reset/Start
@@ -526,33 +521,33 @@ public final class CarRaceScreen {
     }
 
     public final boolean isLeftSoft(int key) {
-        return key == -6;
+        return key == GameCanvas.leftSoftKey;
     }
 
     public final boolean isRightSoft(int key) {
-        return key == -7;
+        return key == GameCanvas.rightSoftKey;
     }
 
-    public final void onKeyReleased(int key, int keyRepeated) {
+    public final void onKeyReleased(int key, int action) {
         if (isLeftSoft(key) || isRightSoft(key)) {
             return;
         }
-        switch (keyRepeated) {
+        switch (action) {
             case 1:
                 upHeld = false;
                 accumUp = 0;
                 break;
             case 2:
-                downHeld = false;
-                accumDown = 0;
-                break;
-            case 5:
                 leftHeld = false;
                 accumLeft = 0;
                 break;
-            case 6:
+            case 5:
                 rightHeld = false;
                 accumRight = 0;
+                break;
+            case 6:
+                downHeld = false;
+                accumDown = 0;
                 break;
         }
     }
@@ -563,14 +558,14 @@ public final class CarRaceScreen {
     public final void paint(Graphics g) {
         if (mode == 7) {
             levelImage.draw(g, 0, 0, 0);
-            Main.drawText(g, startText, 10000, ((screenHeight - Main.textBox.height) >> 1) - (Settings.fontHeight >> 1));
+            Main.drawText(g, loadingText, 10000, ((screenHeight - Main.textBox.height) >> 1) - (Settings.fontHeight >> 1));
             mode = 6;
         } else {
             if (mode != 6) {
                 if (mode == 5) {
                     levelImage.draw(g, 0, 0, 0);
                 } else {
-                    drawRace(g);
+                    run(g);
                 }
             }
 
@@ -600,25 +595,23 @@ public final class CarRaceScreen {
                         savedTick = GameCanvas.getFrameInterval();
                         mode = 3;
                         // Reset held keys and accumulated values to avoid stale movement after restore
-                        downHeld = false;
-                        accumDown = 0;
                         leftHeld = false;
                         accumLeft = 0;
-                        upHeld = false;
-                        accumUp = 0;
                         rightHeld = false;
                         accumRight = 0;
+                        upHeld = false;
+                        accumUp = 0;
+                        downHeld = false;
+                        accumDown = 0;
                     }
                     break;
 
                 case 3: {
                     GameCanvas.setFrameInterval(200);
                     if (blink) {
-                        String label = labelLeft;
-                        String returnStr = timeLabel;
-                        Main.drawText(g, label, 1, screenHeight - Settings.fontHeight - 1);
-                        int returnWidth = Main.drawText(null, returnStr, 0, 0);
-                        Main.drawText(g, returnStr, screenWidth - returnWidth - 1, screenHeight - Settings.fontHeight - 1);
+                        Main.drawText(g, labelLeft, 1, screenHeight - Settings.fontHeight - 1);
+                        int returnWidth = Main.drawText(null, labelRight, 0, 0);
+                        Main.drawText(g, labelRight, screenWidth - returnWidth - 1, screenHeight - Settings.fontHeight - 1);
                     }
                     blink = !blink;
                     requestRedraw();
@@ -643,7 +636,7 @@ public final class CarRaceScreen {
 
                 case 8:
                     GameCanvas.setFrameInterval(200);
-                    drawCentered(g, menuText, null, false);
+                    drawCentered(g, timeUpText, null, false);
                     blink = !blink;
                     requestRedraw();
                     break;
@@ -657,13 +650,13 @@ public final class CarRaceScreen {
     }
 
     /**
-     * Handles the physics and drawing of the racing mode.
+     * Handles the physics and drawing of play.
      */
-    public final void drawRace(Graphics g) {
+    public final void run(Graphics g) {
         long lastPosX;
-        long currentTime1 = System.currentTimeMillis();
-        lastPosX = carX;
-        long lastPosY = carY;
+        long currentTime = System.currentTimeMillis();
+        lastPosX = ballX;
+        long lastPosY = ballY;
         if (mode != 2) {
             lastTime = 0;
         }
@@ -671,54 +664,54 @@ public final class CarRaceScreen {
         if (lastTime == 0) {
             dt = 0;
         } else {
-            long timeSinceLast = currentTime1 - lastTime;
+            long timeSinceLast = currentTime - lastTime;
             // elapsed seconds in 16.16, capped at 0.1 s
             dt = Math.min((timeSinceLast << 16) / 1000, 6553);
         }
-        lastTime = currentTime1;
+        lastTime = currentTime;
 
         g.drawImage(offImage, 0, 0, 20);
         if (mode == 2) {
             updateState(dt);
             switch (subState) {
-                // aiming phase: held keys change angle and throttle
+                // aiming phase: held keys change angle and power
                 case 0:
                     final long ANGLE_INC = 52428;
                     final long MAX_ACCUM = 393216;
-                    if (downHeld) {
-                        accumDown = Math.min(accumDown + ((dt * ANGLE_INC) >> 16), MAX_ACCUM);//fixed multiply
-                        angle += accumDown;
-                    }
                     if (leftHeld) {
                         accumLeft = Math.min(accumLeft + ((dt * ANGLE_INC) >> 16), MAX_ACCUM);//fixed multiply
-                        angle -= accumLeft;
+                        aimAngle += accumLeft;
+                    }
+                    if (rightHeld) {
+                        accumRight = Math.min(accumRight + ((dt * ANGLE_INC) >> 16), MAX_ACCUM);//fixed multiply
+                        aimAngle -= accumRight;
                     }
                     if (upHeld) {
                         accumUp += ANGLE_INC;
-                        throttle -= ((dt * accumUp) >> 16);//fixed multiply
+                        aimPower -= ((dt * accumUp) >> 16);//fixed multiply
                     }
-                    if (rightHeld) {
-                        accumRight += ANGLE_INC;
-                        throttle += ((dt * accumRight) >> 16);//fixed multiply
+                    if (downHeld) {
+                        accumDown += ANGLE_INC;
+                        aimPower += ((dt * accumDown) >> 16);//fixed multiply
                     }
 
                     // Clamps
-                    angle = Math.max(angle, -3276800L);
-                    angle = Math.min(angle, 3276800L);
-                    throttle = Math.max(throttle, -2949120L);
-                    throttle = Math.min(throttle, -655360L);
+                    aimAngle = Math.max(aimAngle, -3276800L);
+                    aimAngle = Math.min(aimAngle, 3276800L);
+                    aimPower = Math.max(aimPower, -2949120L);
+                    aimPower = Math.min(aimPower, -655360L);
                     break;
-                // launch: set the starting velocity from angle and throttle
+                // launch: set the starting velocity from angle and power
                 case 1:
                     subState = 2;
-                    final long THROTTLE_SPEED = 5242L;
-                    velX = (throttle * sin((int) angle) * THROTTLE_SPEED) >> 16;//fixed multiply
-                    velY = (throttle * cos((int) angle) * THROTTLE_SPEED) >> 16;//fixed multiply
+                    final long LAUNCH_SPEED = 5242L;
+                    velX = (aimPower * sin((int) aimAngle) * LAUNCH_SPEED) >> 16;//fixed multiply
+                    velY = (aimPower * cos((int) aimAngle) * LAUNCH_SPEED) >> 16;//fixed multiply
                     break;
 
                 // flying phase: main simulation
                 case 2:
-                    if (stepCar(g, dt)) {
+                    if (moveBall(g, dt)) {
                         subState = 0;
                     }
                 break;
@@ -728,86 +721,85 @@ public final class CarRaceScreen {
         timeLeft -= dt;
         if (timeLeft < 0) {
             timeLeft = 0;
-            if (laps > 0 && state == 0) {
-                crash();
+            if (ballsLeft > 0 && state == 0) {
+                timeUp();
             }
         }
 
         final int HOR_MARGIN = 3;
-        int pos = 1 + (hudBackground.width + HOR_MARGIN);
-        int millis = (int)(timeLeft >> 16);
+        int pos = 1 + (hudIcon.width + HOR_MARGIN);
+        int seconds = (int)(timeLeft >> 16);
 
-        // split the remaining seconds into minutes (tt) and seconds
-        int tt = 0;
-        while(millis > 59) {
-            millis -= 60;
-            tt++;
+        // split the remaining seconds into minutes (digit) and seconds
+        int digit = 0;
+        while(seconds > 59) {
+            seconds -= 60;
+            digit++;
         }
-        digitFont.draw(g, tt, pos, 1);
-        pos += digitFont.frames[tt].getWidth() - 2;
+        digitFont.draw(g, digit, pos, 1);
+        pos += digitFont.frames[digit].getWidth() - 2;
 
         // : --> 10 in digit font image
         digitFont.draw(g, 10, pos, 1);
         pos += digitFont.frames[10].getWidth() - 2;
             
-        tt = millis / 10;
-        digitFont.draw(g, tt, pos, 1);
-        pos += digitFont.frames[tt].getWidth() - 2;
+        digit = seconds / 10;
+        digitFont.draw(g, digit, pos, 1);
+        pos += digitFont.frames[digit].getWidth() - 2;
 
         //second digit. Last.    
-        digitFont.draw(g, millis - (tt * 10), pos, 1);
+        digitFont.draw(g, seconds - (digit * 10), pos, 1);
 
-        // the aiming aid is shown only while aiming with laps left
-        boolean goneOnce = mode == 2 && subState == 0 && laps > 0 && state != 4 && (laps > 1 || state != 3);
-        int carXInt = (int) carX >> 16;
-        int carYInt = (int) carY >> 16;
-        carSprite.draw(g, 3, carXInt - 15, hudTop);
-        wheelSprites[facing].draw(g, 1, rearX, wheelBaseY);
-        if (carYInt + 15 >= screenHeight - hudH) {
-            carSprite.draw(g, 1, carXInt - 15, carYInt - 15);
+        // the aiming aid is shown only while aiming with balls left
+        boolean showAim = mode == 2 && subState == 0 && ballsLeft > 0 && state != 4 && (ballsLeft > 1 || state != 3);
+        int ballPixelX = (int) ballX >> 16;
+        int ballPixelY = (int) ballY >> 16;
+        ballSprite.draw(g, 3, ballPixelX - 15, launchY);
+        barSprites[facing].draw(g, 1, barX, barY);
+        if (ballPixelY + 15 >= screenHeight - groundHeight) {
+            ballSprite.draw(g, 1, ballPixelX - 15, ballPixelY - 15);
         }
-        clipTo(g, 0, 0, screenWidth, screenHeight - hudH);
-        carSprite.draw(g, 0, carXInt - 15, carYInt - 15);
+        clipTo(g, 0, 0, screenWidth, screenHeight - groundHeight);
+        ballSprite.draw(g, 0, ballPixelX - 15, ballPixelY - 15);
         clipTo(g, 0, 0, screenWidth, screenHeight);
-        if (goneOnce && smokeCount > 0) {
-            drawSmoke(g, smokeCount, dt);
+        if (showAim && hintLength > 0) {
+            drawTrajectory(g, hintLength, dt);
         }
-        wheelSprites[facing].draw(g, 0, rearX, wheelBaseY);
-        if (goneOnce) {
-            carSprite.draw(g, 2, (int) (carXInt + ((throttle * sin((int) angle)) >> 22) - 2L), (int) (carYInt + ((throttle * cos((int) angle)) >> 22) - 2L));
+        barSprites[facing].draw(g, 0, barX, barY);
+        if (showAim) {
+            ballSprite.draw(g, 2, (int) (ballPixelX + ((aimPower * sin((int) aimAngle)) >> 22) - 2L), (int) (ballPixelY + ((aimPower * cos((int) aimAngle)) >> 22) - 2L));
         }
-        // while falling, check whether the car landed in the target
+        // while falling, check whether the ball landed on the target
         if (velY > 0) {
             int length = 0;
             // squared distance to the target's front point
             {
-                int sdx = carXInt - frontX;
-                int sdy = carYInt - wheelBaseY;
+                int sdx = ballPixelX - barTipX;
+                int sdy = ballPixelY - barY;
                 length = sdx * sdx + sdy * sdy;
             }
             // or: did this frame's movement cross the target's top edge?
-            long dx = carX - lastPosX;
-            long dy = carY - lastPosY;
-            long tank = (frontX - 10) << 16;
-            long guitar = wheelBaseY << 16;
-            long dvx = 1310720L;
-            long SMOKE_LOSS = 0L;
-            long MX_DIV = 65536;
-            long something = -(lastPosX - tank) * dy + (lastPosY - guitar) * dx >> 16;
-            long sdvx = -dvx * dy + SMOKE_LOSS * dx >> 16;
+            long dx = ballX - lastPosX;
+            long dy = ballY - lastPosY;
+            long ax = (barTipX - 10) << 16;
+            long ay = barY << 16;
+            long segX = 1310720L;
+            long segY = 0L;
+            long numerator = -(lastPosX - ax) * dy + (lastPosY - ay) * dx >> 16;
+            long denominator = -segX * dy + segY * dx >> 16;
             // If denominator is zero, avoid division by zero
-            if (sdvx == 0) {
-                sdvx = 1;
+            if (denominator == 0) {
+                denominator = 1;
             }
-            long u = (something << 16) / sdvx;
-            if (u >= 0 && u <= MX_DIV) {
-                long v = (tank - lastPosX) * SMOKE_LOSS - (guitar - lastPosY) * dvx >> 16;
-                long m = dx * SMOKE_LOSS - dy * dvx >> 16;
+            long u = (numerator << 16) / denominator;
+            if (u >= 0 && u <= 65536L) {
+                long v = (ax - lastPosX) * segY - (ay - lastPosY) * segX >> 16;
+                long m = dx * segY - dy * segX >> 16;
                 if (m == 0) {
                     m = 1;
                 }
                 long r = (v << 16) / m;
-                if (r >= 0 && r <= MX_DIV) {
+                if (r >= 0 && r <= 65536L) {
                     length = 0;
                 }
             }
@@ -818,70 +810,70 @@ public final class CarRaceScreen {
         }
     }
 
-    public final void drawLaps() {
-        int x1 = screenWidth - 1;
+    public final void drawBallIcons() {
+        int x = screenWidth - 1;
         offGraphics.drawImage(hudImage, screenWidth - 48 - 1, 1, 20);
-        for (int i1 = 0; i1 < laps; i1++) {
-            x1 -= digitFont.frames[11].getWidth();
-            digitFont.draw(offGraphics, 11, x1, 1);
+        for (int i = 0; i < ballsLeft; i++) {
+            x -= digitFont.frames[11].getWidth();
+            digitFont.draw(offGraphics, 11, x, 1);
         }
     }
 
-    public final void drawCentered(Graphics g, String string, String string1, boolean simpleState) {
-        int space = ((Settings.fontHeight + Settings.lineGap) / (string1 == null ? 2 : 1));
+    public final void drawCentered(Graphics g, String title, String subtitle, boolean bottom) {
+        int space = ((Settings.fontHeight + Settings.lineGap) / (subtitle == null ? 2 : 1));
         int middleY = (screenHeight - Settings.fontHeight) >> 1;
-        Main.drawText(g, string, 10000, middleY - space);
-        if (string1 != null) {
-            Main.drawText(g, string1, 10000, middleY);
+        Main.drawText(g, title, 10000, middleY - space);
+        if (subtitle != null) {
+            Main.drawText(g, subtitle, 10000, middleY);
         }
         if (blink) {
-            Main.drawText(g, retryText, 10000, (!simpleState ? middleY + space : screenHeight - Settings.fontHeight - 1));
+            Main.drawText(g, pressKeyText, 10000, (!bottom ? middleY + space : screenHeight - Settings.fontHeight - 1));
         }
     }
 
     // dotted preview of the launch path
-    public final void drawSmoke(Graphics g, int amount, long deltaTime) {
-        long x = carX;
-        long y = carY;
-        long xs = (sin((int) angle) * throttle * 5242) >> 16;
-        long ys = (cos((int) angle) * throttle * 5242) >> 16;
+    public final void drawTrajectory(Graphics g, int dots, long deltaTime) {
+        long x = ballX;
+        long y = ballY;
+        long xs = (sin((int) aimAngle) * aimPower * 5242) >> 16;
+        long ys = (cos((int) aimAngle) * aimPower * 5242) >> 16;
 
-        int interval = 10;
-        particlePhase += (deltaTime << 1);
-        if (particlePhase >= 0x10000) {
-            particlePhase = 0;
+        int stepsToDot = 10;
+        dotPhase += (deltaTime << 1);
+        if (dotPhase >= 0x10000) {
+            dotPhase = 0;
         }
-        interval += (int) ((particlePhase * 6) >> 16);
-        // Amount defines how many dots to draw
-        while (amount > 0) {
+        stepsToDot += (int) ((dotPhase * 6) >> 16);
+        // dots is how many dots to draw
+        while (dots > 0) {
             x += (xs * 1966) >> 16;
             y += (ys * 1966) >> 16;
             xs = (xs * 65438L >> 16);
             ys = (ys * 65438L >> 16) + 589800L;
 
-            if (--interval == 0) {
-                interval = 6;
-                amount--;
-                int carYInt = (int) (y >> 16);
-                if (carYInt > groundY) {//below the ground: stop
+            if (--stepsToDot == 0) {
+                stepsToDot = 6;
+                dots--;
+                int dotY = (int) (y >> 16);
+                if (dotY > groundY) {//below the ground: stop
                     return;
                 }
                 g.setColor(12582912);
-                g.fillRect((int) (x >> 16), carYInt, 2, 2);
+                g.fillRect((int) (x >> 16), dotY, 2, 2);
 
             }
         }
     }
 
-    public final void updateWheelPositions() {
-        int i2;
-        for (i2 = 0; i2 < wheelOffsets.length; i2++) {
+    public final void updateObstaclePositions() {
+        int i;
+        for (i = 0; i < obstacleOffsets.length; i++) {
             if (facing == 0) {
-                wheelPos[i2][0] = (wheelOffsets[i2][0] << 16) - distance;
+                obstaclePositions[i][0] = (obstacleOffsets[i][0] << 16) - barOffset;
             } else {
-                wheelPos[i2][0] = ((screenWidth - wheelOffsets[i2][0]) << 16) + distance;
+                obstaclePositions[i][0] = ((screenWidth - obstacleOffsets[i][0]) << 16) + barOffset;
             }
-            wheelPos[i2][1] = (wheelBaseY + wheelOffsets[i2][1]) << 16;
+            obstaclePositions[i][1] = (barY + obstacleOffsets[i][1]) << 16;
         }
     }
 
@@ -907,10 +899,8 @@ public final class CarRaceScreen {
     }
 
     public static final void loadBestTimes(DataInputStream stream) throws IOException {
-        int length = stream.readInt();
-        bestTimes = new int[length];
-        final int len = bestTimes.length;
-        for (int i = 0; i < len; i++) {
+        bestTimes = new int[stream.readInt()];
+        for (int i = 0; i < bestTimes.length; i++) {
             bestTimes[i] = stream.readInt();
         }
     }
@@ -921,9 +911,8 @@ public final class CarRaceScreen {
     }
 
     public static final void saveBestTimes(DataOutputStream stream) throws IOException {
-        int len = bestTimes.length;
-        stream.writeInt(len);
-        for (int i = 0; i < len; i++) {
+        stream.writeInt(bestTimes.length);
+        for (int i = 0; i < bestTimes.length; i++) {
             stream.writeInt(bestTimes[i]);
         }
     }
@@ -932,8 +921,7 @@ public final class CarRaceScreen {
      * Fast sine approximation using the pre-calculated table (256 steps per turn in bits 16..23).
      */
     public final int sin(int value) {
-        int idx = ((value >> 16) & 0xff);
-        int x = idx;
+        int x = ((value >> 16) & 0xff);
         if (x < 64) {
             return sinTable[x];
         }
@@ -941,9 +929,9 @@ public final class CarRaceScreen {
             return sinTable[127 - x];
         }
         if (x < 192) {
-            return 0 - sinTable[x - 128];
+            return -sinTable[x - 128];
         }
-        return 0 - sinTable[63 - (x - 192)];
+        return -sinTable[63 - (x - 192)];
     }
 
     /**
