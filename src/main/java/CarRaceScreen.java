@@ -407,7 +407,7 @@ public final class CarRaceScreen {
 
         // Draw the HUD icon
         hudIcon.draw(offGraphics, 0, 1, 1);
-        hudGraphics.drawImage(offImage, 49 - screenWidth, -1, 20);
+        hudGraphics.drawImage(offImage, 49 - screenWidth, -1, Graphics.TOP | Graphics.LEFT);
         drawBallIcons();
         updateState(0);
 
@@ -472,23 +472,23 @@ public final class CarRaceScreen {
                 break;
             default:
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         upHeld = true;
                         break;
 
-                    case 2:
+                    case Canvas.LEFT:
                         leftHeld = true;
                         break;
 
-                    case 5:
+                    case Canvas.RIGHT:
                         rightHeld = true;
                         break;
 
-                    case 6:
+                    case Canvas.DOWN:
                         downHeld = true;
                         break;
 
-                    case 8:
+                    case Canvas.FIRE:
                         switch (mode) {
                             case 0: // Title → Start
                                 mode = 1;
@@ -533,19 +533,19 @@ public final class CarRaceScreen {
             return;
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 upHeld = false;
                 accumUp = 0;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 leftHeld = false;
                 accumLeft = 0;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 rightHeld = false;
                 accumRight = 0;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 downHeld = false;
                 accumDown = 0;
                 break;
@@ -670,7 +670,7 @@ public final class CarRaceScreen {
         }
         lastTime = currentTime;
 
-        g.drawImage(offImage, 0, 0, 20);
+        g.drawImage(offImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (mode == 2) {
             updateState(dt);
             switch (subState) {
@@ -812,7 +812,7 @@ public final class CarRaceScreen {
 
     public final void drawBallIcons() {
         int x = screenWidth - 1;
-        offGraphics.drawImage(hudImage, screenWidth - 48 - 1, 1, 20);
+        offGraphics.drawImage(hudImage, screenWidth - 48 - 1, 1, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < ballsLeft; i++) {
             x -= digitFont.frames[11].getWidth();
             digitFont.draw(offGraphics, 11, x, 1);

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -361,7 +362,7 @@ public final class GameScreen {
 		// Copies the background behind the ball icons before drawBallIcons draws any.
 		// drawBallIcons pastes this copy back first, so a smaller count leaves no old icons. It
 		// must stay after the background and HUD icon are drawn.
-		shotBuffer.drawImage(backBuffer, 49 - screenWidth, -1, 20);
+		shotBuffer.drawImage(backBuffer, 49 - screenWidth, -1, Graphics.TOP | Graphics.LEFT);
 		drawBallIcons();
 		try {
 			dotColor = Integer.parseInt(Main.readString(0, "/k24.hex"));
@@ -418,27 +419,27 @@ public final class GameScreen {
 			return;
 		}
 		switch (keyCode) {
-		// Key 42 is the star key; with cheats on it skips the level.
-		case 42:
+		// With cheats on, the star key skips the level.
+		case Canvas.KEY_STAR:
 			if (Settings.cheatsEnabled) {
 				changeLevels();
 			}
 			break;
 		default:
 			switch (action) {
-			case 1:
+			case Canvas.UP:
 				upPressed = true;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				leftPressed = true;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				rightPressed = true;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				downPressed = true;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				switch (state) {
 				case 0:
 					state = 1;
@@ -485,20 +486,20 @@ public final class GameScreen {
 	public final void keyReleased(int keyCode, int action) {
 		if (!isLeftSoftKey(keyCode) && !isRightSoftKey(keyCode)) {
 			switch (action) {
-			case 1:
+			case Canvas.UP:
 				upPressed = false;
 				// Releasing a key resets its ramp, so the next press starts slowly again.
 				upAccel = 0L;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				leftPressed = false;
 				leftAccel = 0L;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				rightPressed = false;
 				rightAccel = 0L;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				downPressed = false;
 				downAccel = 0L;
 				break;
@@ -625,7 +626,7 @@ public final class GameScreen {
 			d_time = Math.min((cur_time - lastFrameTime << 16) / 1000L, 6553L);
 		}
 		lastFrameTime = cur_time;
-		g.drawImage(backBuffer, 0, 0, 20);
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (state == 2) {
 			timeStep(d_time);
 			switch (shotState) {
@@ -766,7 +767,7 @@ public final class GameScreen {
 
 	public final void drawBallIcons() {
 		int x = screenWidth - 1;
-		updateBuffer.drawImage(shotHintBuffer, screenWidth - 48 - 1, 1, 20);
+		updateBuffer.drawImage(shotHintBuffer, screenWidth - 48 - 1, 1, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < ballsLeft; i++) {
 			x -= sprDigits.frameWidth(11);
 			sprDigits.draw(updateBuffer, 11, x, 1);
@@ -918,7 +919,7 @@ public final class GameScreen {
 			int dy = ((int) ballY >> 16) - y;
 			// A tap within 25 px of the ball counts as fire, except while paused.
 			if (state != 3 && dx * dx + dy * dy < 625) {
-				keyPressed(0, 8);
+				keyPressed(0, Canvas.FIRE);
 				return true;
 			}
 			if (state == 2) {
@@ -930,7 +931,7 @@ public final class GameScreen {
 				lastTapTime = now;
 			}
 			if (state != 2 && !pressed) {
-				keyPressed(0, 8);
+				keyPressed(0, Canvas.FIRE);
 				return true;
 			}
 			if (state != 3 && pressed && !dragging) {
@@ -938,7 +939,7 @@ public final class GameScreen {
 			}
 			return false;
 		}
-		keyPressed(0, 8);
+		keyPressed(0, Canvas.FIRE);
 		return true;
 	}
 
