@@ -146,7 +146,7 @@ public final class GameScreen {
 		return (a << 16) / b;
 	}
 
-	public static final void sp(Graphics g, int x, int y, int w, int h) {
+	public static final void fillRect(Graphics g, int x, int y, int w, int h) {
 		g.fillRect(x, y, w, h);
 	}
 
@@ -795,8 +795,8 @@ public final class GameScreen {
 	public final void drawTrajectory(Graphics g, int dots, long d_time) {
 		long sx = ballX;
 		long sy = ballY;
-		long ax = aimPower * sin((int) aimAngle) * 5242L >> 16;
-		long ay = aimPower * cos((int) aimAngle) * 5242L >> 16;
+		long vx = aimPower * sin((int) aimAngle) * 5242L >> 16;
+		long vy = aimPower * cos((int) aimAngle) * 5242L >> 16;
 		int firstGap = 10;
 		dotPhase += d_time << 1;
 		if (dotPhase >= 65536L) {
@@ -806,14 +806,14 @@ public final class GameScreen {
 		// crawl along the path. After that a dot is drawn every 6 substeps.
 		int stepsToDot = firstGap + (int) (dotPhase * 6L >> 16);
 		while (dots > 0) {
-			sx += ax * 1966L >> 16;
-			sy += ay * 1966L >> 16;
+			sx += vx * 1966L >> 16;
+			sy += vy * 1966L >> 16;
 			// These match moveBall for a 1966 step: friction 65536 - (3276*1966 >> 16) =
 			// 65438 and gravity 300*1966 = 589800. The dots therefore trace the ball's real path,
 			// but walls and obstacles are left out.
 			long damping = 65438L;
-			ax = ax * damping >> 16;
-			ay = (ay * damping >> 16) + 589800L;
+			vx = vx * damping >> 16;
+			vy = (vy * damping >> 16) + 589800L;
 			if (--stepsToDot == 0) {
 				stepsToDot = 6;
 				dots--;
@@ -822,7 +822,7 @@ public final class GameScreen {
 					return;
 				}
 				g.setColor(dotColor);
-				sp(g, (int) (sx >> 16), dotY, 2, 2);
+				fillRect(g, (int) (sx >> 16), dotY, 2, 2);
 			}
 		}
 	}
