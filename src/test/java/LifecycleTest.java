@@ -77,7 +77,7 @@ public class LifecycleTest {
         synchronized (Phone.canvas) {
             Phone.take();
             final GameScreen screen = Phone.play(1);
-            Phone.press(42);
+            Phone.press(Canvas.KEY_STAR);
             assertEquals(4, screen.state);
             Phone.fire();
             Phone.fire();
@@ -93,7 +93,7 @@ public class LifecycleTest {
         synchronized (Phone.canvas) {
             Phone.take();
             final GameScreen screen = Phone.play(1);
-            Phone.press(42);
+            Phone.press(Canvas.KEY_STAR);
             Phone.frames(1);
             assertEquals(2, screen.state);
             assertEquals(1, screen.level);
